@@ -35,11 +35,11 @@ class LightbuildAndroidTestRunConfigurationExecutor(
    */
   override val configuration = env.runProfile as LightbuildAndroidTestRunConfiguration
 
-  fun run(indicator: ProgressIndicator): RunContentDescriptor {
+  override fun run(indicator: ProgressIndicator): RunContentDescriptor {
     return runBlockingCancellable { runTestExecutionBlock(executor = this@LightbuildAndroidTestRunConfigurationExecutor, indicator) }
   }
 
-  fun debug(indicator: ProgressIndicator): RunContentDescriptor {
+  override fun debug(indicator: ProgressIndicator): RunContentDescriptor {
     return runBlockingCancellable { debugTestExecutionBlock(executor = this@LightbuildAndroidTestRunConfigurationExecutor, indicator) }
   }
 

@@ -42,7 +42,7 @@ class LightbuildBuildSystemFilePreviewServices :
   override val buildServices: BuildSystemFilePreviewServices.BuildServices<LightbuildBuildTargetReference> =
       object : BuildSystemFilePreviewServices.BuildServices<LightbuildBuildTargetReference> {
         override fun getLastCompileStatus(buildTarget: LightbuildBuildTargetReference): ProjectSystemBuildManager.BuildStatus =
-            buildTarget.project.getProjectSystem().buildManager.getLastBuildResult().status
+            buildTarget.getProject().getProjectSystem().getBuildManager().lastBuildResult.status
 
         override fun buildArtifacts(buildTargets: Collection<LightbuildBuildTargetReference>) {
           // Targets are reduced to their projects so each project compiles only once, however many
@@ -50,7 +50,7 @@ class LightbuildBuildSystemFilePreviewServices :
           buildTargets
             .map { it.module.project }
             .distinct()
-            .forEach { project -> project.getProjectSystem().buildManager.compileProject() }
+            .forEach { project -> project.getProjectSystem().getBuildManager().compileProject() }
         }
       }
 
@@ -147,7 +147,7 @@ class LightbuildBuildSystemFilePreviewServices :
  */
 private fun computeExternalLibraries(project: Project, module: Module): List<Path> {
   val system = project.getProjectSystem() as? LightbuildProjectSystem ?: return emptyList()
-  val info = system.getSyncInfo() ?: return emptyList()
+  val info = system.syncInfo ?: return emptyList()
   val targetInfo = system.getModuleInfo(module)
   val libMap = info.libraries.associateBy { it.name }
   val androidLibMap = info.androidLibraries.associateBy { it.name }

@@ -63,7 +63,7 @@ class LightbuildInvocationService(val project: Project) {
     val lightbuildProjectSystem = projectSystem as? LightbuildProjectSystem ?: error("Not a Lightbuild project")
     // The IDE's SDK setting takes precedence over the SDK home from sync info; when neither is
     // set, execute throws.
-    val androidSdkPath = IdeSdks.getInstance().androidSdkPath ?: lightbuildProjectSystem.getSyncInfo()?.sdkInfo?.homePath
+    val androidSdkPath = IdeSdks.getInstance().androidSdkPath ?: lightbuildProjectSystem.syncInfo?.sdkInfo?.homePath
                         ?: error("Android SDK path not found")
     // For example, an SDK at /sdk gives /sdk/build/lightbuild.
     val lightbuildSdkPath = androidSdkPath.toPath().resolve("build").resolve("lightbuild").toFile()

@@ -44,7 +44,7 @@ import org.lume.ide.api.model.schema.UnknownModuleInfo
  * data under MODULE_INFO_KEY.
  */
 class LightbuildProjectSystem(override val project: Project): AndroidProjectSystem {
-  internal val syncInfo: SyncInfo? get() = syncManager.getSyncInfo()
+  internal val syncInfo: SyncInfo? get() = syncManager.syncInfo
 
   /**
    * When no module directory can be guessed, the project base dir is used as the content root.
@@ -75,7 +75,7 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
    */
   internal fun getModuleInfo(module: Module): ModuleInfo = module.getUserData(MODULE_INFO_KEY) ?: makeUnknownModuleInfo(module)
 
-  internal val buildInfo: BuildInfo? get() = syncManager.getSyncInfo()?.buildInfo
+  internal val buildInfo: BuildInfo? get() = syncManager.syncInfo?.buildInfo
 
   override val isAndroidProject: Boolean get() = true
 

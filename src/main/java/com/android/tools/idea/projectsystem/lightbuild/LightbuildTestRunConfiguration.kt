@@ -42,7 +42,7 @@ class LightbuildTestRunConfiguration(
      */
     override fun getBeforeRunTasks(): List<BeforeRunTask<*>> = emptyList()
 
-    public override fun getOptions(): LightbuildTestRunConfigurationOptions {
+    override val options: LightbuildTestRunConfigurationOptions get() {
         // Options are cast from the stored state. A null state throws instead of falling back to
         // defaults.
         return (state as LightbuildTestRunConfigurationOptions?) ?: throw IllegalStateException("State is null!")

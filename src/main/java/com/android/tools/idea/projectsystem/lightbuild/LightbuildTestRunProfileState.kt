@@ -33,7 +33,7 @@ class LightbuildTestRunProfileState (val env: ExecutionEnvironment, val configur
             else -> ExecutionMode.TEST
         }
 
-        val testTasks = moduleInfo.taskInfoList.filter { it.isTest() }
+        val testTasks = moduleInfo.taskInfoList.filter { it.isTest }
         // Zero or one test task is passed on as is. With two or more, the handler receives an
         // empty list.
         val testTasksToRun = if (testTasks.size > 1) emptyList() else testTasks

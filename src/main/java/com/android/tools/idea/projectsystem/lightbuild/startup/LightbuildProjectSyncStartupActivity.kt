@@ -36,7 +36,7 @@ class LightbuildProjectSyncStartupActivity : ProjectActivity {
     val basePath = project.basePath ?: return
     attemptToEnsureGradlePropertiesExists(basePath)
     project.service<LightbuildSchemaValidationService>().installSyncListener()
-    val syncManager = projectSystem.syncManager
+    val syncManager = projectSystem.getSyncManager()
     project.messageBus.connect().subscribe(VirtualFileManager.VFS_CHANGES_BG, object : BulkFileListenerBackgroundable {
       override fun after(events: List<VFileEvent>) {
         // While a new project is being initialized, file changes start no sync.

@@ -22,7 +22,7 @@ import org.lume.ide.api.model.schema.ModuleInfo
 import org.lume.ide.api.model.schema.SourceSetModuleInfo
 import java.io.File
 
-fun Context.populateDependencies(
+internal fun Context.populateDependencies(
   moduleInfo: ModuleInfo,
   module: ModuleEntityBuilder,
 ) {
@@ -34,7 +34,7 @@ fun Context.populateDependencies(
 /**
  * Returns a list of [ModuleDependencyItem] that represent the dependencies of the current module.
  */
-private fun Context.getModuleDependencyItems(moduleInfo: ModuleInfo): List<ModuleDependencyItem> {
+private fun Context.getModuleDependencyItems(moduleInfo: ModuleInfo): MutableList<ModuleDependencyItem> {
   val depItems = mutableListOf<ModuleDependencyItem>()
   // There is always a module-source dependency item added
   depItems.add(ModuleSourceDependency)

@@ -25,7 +25,7 @@ import org.lume.ide.api.model.schema.SourceSetModuleInfo
 
 private val LOG = Logger.getInstance("LightbuildKotlinFacetSetup")
 
-fun Context.populateKotlinFacet(
+internal fun Context.populateKotlinFacet(
   moduleInfo: ModuleInfo,
   module: ModuleEntityBuilder,
   projectLevelKotlinInfo: KotlinInfo?,

@@ -11,7 +11,7 @@ import java.io.File
  * Registers every library in the project-level table under entitySource. Plain libraries get
  * exactly one CLASSES root, from jarPath; Android libraries get one per compile jar.
  */
-fun Context.populateLibraryTable()  {
+internal fun Context.populateLibraryTable()  {
   val libraries = syncInfo.libraries
   libraries.forEach { library ->
     val classPath = library.jarPath

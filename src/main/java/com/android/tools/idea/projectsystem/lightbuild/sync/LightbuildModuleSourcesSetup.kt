@@ -25,7 +25,7 @@ import org.lume.ide.api.model.schema.UnknownModuleInfo
  * Adds roots to module according to its kind. Holder modules get a bare content root with no
  * source roots, and unknown modules get nothing.
  */
-fun Context.populateSources(moduleInfo: ModuleInfo, module: ModuleEntityBuilder)  {
+internal fun Context.populateSources(moduleInfo: ModuleInfo, module: ModuleEntityBuilder)  {
   when(moduleInfo) {
     is HolderModuleInfo -> {
       val moduleRoot = createVirtualFileUrl(moduleInfo.root, File(""))

@@ -340,15 +340,10 @@ class LightbuildProjectSystemSyncManager(
                     type = ModuleTypeId("JAVA_MODULE")
                 }
 
-            populateSources(context = this, sourceSetModuleInfo = moduleInfo, moduleBuilder = module)
-            populateDependencies(context = this, moduleInfo = moduleInfo, moduleBuilder = module)
-            populateAndroidFacet(context = this, moduleInfo = moduleInfo, moduleBuilder = module)
-            populateKotlinFacet(
-                context = this,
-                moduleInfo = moduleInfo,
-                moduleBuilder = module,
-                projetLevelKotlinInfo = syncInfo.projectLevelKotlinInfo,
-            )
+            populateSources(moduleInfo, module)
+            populateDependencies(moduleInfo, module)
+            populateAndroidFacet(moduleInfo, module)
+            populateKotlinFacet(moduleInfo, module, syncInfo.projectLevelKotlinInfo)
 
             // The module is added to storage only after its sources, dependencies and facets are
             // attached.

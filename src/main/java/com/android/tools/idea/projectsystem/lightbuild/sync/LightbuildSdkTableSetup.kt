@@ -119,6 +119,7 @@ private fun setUpSdk(project: Project, sdkInfo: SdkInfo, syncInfo: SyncInfo) {
             androidSdkInfo.tryToCreate(sdkPath, compileSdk.platformHashString)
           }
         }
+        else -> {}
       }
     }
   }

@@ -731,3 +731,7 @@ android:
         }
     }
 }
+
+/** Maps a template's command name to its resource folder id, e.g. "Empty Activity" to "empty-activity". */
+internal fun getTemplateId(commandName: String): String =
+    commandName.lowercase().split(Regex("[^a-z0-9]+")).filter { it.isNotEmpty() }.joinToString("-")

@@ -32,6 +32,6 @@ internal fun reportIfVersionIsTooNew(version: String?, reporter: ProblemReporter
     Severity.ERROR,
     "This project requires Lightbuild version $version, but the current Android Studio only supports up to 0.0.10-alpha01. Please update Android Studio.",
     location = ProblemLocation(file),
-    action = updateAction
+    detail1 = updateAction
   )
 }
