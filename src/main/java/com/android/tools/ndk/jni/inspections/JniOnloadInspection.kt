@@ -177,8 +177,7 @@ class JniOnloadInspection : JniInspectionTool(JniInspectionEvent.JniInspectionTy
             // Report the inspection duration for a sample of roughly one call in 100.
             if (random.nextInt(100) == 0) {
                 val endTime = Instant.now()
-                sendJniEvent(
-                    project,
+                project.sendJniEvent(
                     JniInspectionEvent.newBuilder()
                         .setType(inspectionType)
                         .setEventCategory(JniInspectionEvent.EventCategory.PERFORMANCE_EVENT)

@@ -127,7 +127,7 @@ class KotlinJniMissingFunctionInspection : JniInspectionTool(JniInspectionEvent.
       // Offer a quick fix only when there are native sources to place the stub in
       if (hasCcppSource) {
         holder.registerProblem(
-          jvmMethodInfo.nameIdentifier,
+          jvmMethodInfo.getNameIdentifier(),
           message,
           ProblemHighlightType.ERROR,
           tool.quickFix(
@@ -139,7 +139,7 @@ class KotlinJniMissingFunctionInspection : JniInspectionTool(JniInspectionEvent.
       }
       else {
         holder.registerProblem(
-          jvmMethodInfo.nameIdentifier,
+          jvmMethodInfo.getNameIdentifier(),
           message,
           ProblemHighlightType.ERROR,
         )

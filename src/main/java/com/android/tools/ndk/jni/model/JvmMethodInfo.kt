@@ -65,8 +65,8 @@ data class JvmMethodInfo(
                     args = args,
                     returnType = JvmType.fromJavaType(method.returnType ?: return@runReadAction null)
                         ?: return@runReadAction null,
-                    isStatic = method.isStatic,
-                    isNative = method.isNative,
+                    isStatic = method.isStatic(),
+                    isNative = method.isNative(),
                     isConstructor = false,
                     method
                 )
@@ -106,12 +106,12 @@ data class JvmMethodInfo(
             returnType: JvmType
         ): JvmMethodInfo? {
             return JvmMethodInfo(
-                className = getContainingJvmClass(function) ?: return null,
-                methodName = getJvmName(function) ?: return null,
+                className = function.getContainingJvmClass() ?: return null,
+                methodName = function.getJvmName() ?: return null,
                 args = args,
                 returnType = returnType,
-                isStatic = function.isStatic,
-                isNative = function.isNative,
+                isStatic = function.isStatic(),
+                isNative = function.isNative(),
                 isConstructor = false,
                 psiElement = function
             )

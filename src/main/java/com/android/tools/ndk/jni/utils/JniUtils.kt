@@ -191,12 +191,12 @@ fun PsiClass.generateDefaultConstructorInfo(): JvmMethodInfo? {
   return JvmMethodInfo(
     className = name,
     methodName = "<init>",
-    parameterTypes = emptyList(),
+    args = emptyList(),
     returnType = VOID_TYPE,
     isStatic = false,
     isNative = false,
-    isOverride = true,
-    context = this)
+    isConstructor = true,
+    psiElement = this)
 }
 
 fun KtFunction.getJvmName(): String? {

@@ -1,0 +1,10 @@
+// Stand-in for the host IDE's Java language.
+package com.intellij.lang.java;
+
+import com.intellij.lang.Language;
+
+public class JavaLanguage extends Language {
+  public static final JavaLanguage INSTANCE = new JavaLanguage();
+
+  private JavaLanguage() { super("JAVA"); }
+}

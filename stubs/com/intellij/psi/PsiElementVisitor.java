@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's PSI visitor.
+package com.intellij.psi;
+
+public abstract class PsiElementVisitor {
+  public void visitElement(PsiElement element) {}
+
+  public void visitFile(PsiFile file) { visitElement(file); }
+}

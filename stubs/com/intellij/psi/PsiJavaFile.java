@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's Java file PSI.
+package com.intellij.psi;
+
+public interface PsiJavaFile extends PsiFile {
+  String getPackageName();
+  PsiClass[] getClasses();
+}
