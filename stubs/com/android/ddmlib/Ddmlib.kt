@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's device bridge: devices are the serials in system property android.devices, debuggable clients are android.clients (serial:process:jdwpPort, waiting for a debugger).
+// Stand-in for the host IDE's device bridge: devices are the serials in system property android.devices, debuggable clients are android.clients (serial:process:jdwpPort, waiting for a debugger) and those started with startClient until "am force-stop".
 package com.android.ddmlib
 
 import java.util.concurrent.ConcurrentHashMap
@@ -27,16 +27,24 @@ class Client(val device: IDevice, val clientData: ClientData, val debuggerListen
 class StandInDevice(override val serialNumber: String) : IDevice {
   val shellCommands: MutableList<String> = CopyOnWriteArrayList()
   private val known = ConcurrentHashMap<String, Client>()
+  private val started = ConcurrentHashMap<String, Client>()
 
   override val clients: Array<Client>
-    get() = property("android.clients").mapNotNull { entry ->
+    get() = (property("android.clients").mapNotNull { entry ->
       val fields = entry.split(':')
       if (fields.size < 2 || fields[0] != serialNumber) null
       else known.computeIfAbsent(fields[1]) { Client(this, ClientData(it, ClientData.DebuggerStatus.WAITING), fields.getOrNull(2)?.toIntOrNull() ?: -1) }
-    }.toTypedArray()
+    } + started.values).toTypedArray()
+
+  fun startClient(processName: String, debuggerListenPort: Int) =
+    Client(this, ClientData(processName, ClientData.DebuggerStatus.WAITING), debuggerListenPort).also {
+      started[processName] = it
+      AndroidDebugBridge.clientChanged(it, AndroidDebugBridge.CHANGE_DEBUGGER_STATUS)
+    }
 
   override fun executeShellCommand(command: String, receiver: IShellOutputReceiver) {
     shellCommands += command
+    if (command.startsWith("am force-stop ")) started.remove(command.removePrefix("am force-stop ").trim())
     System.err.println("[adb -s $serialNumber shell] $command")
     receiver.flush()
   }

@@ -6,7 +6,9 @@ import com.intellij.execution.ExecutionException
 import com.intellij.execution.ExecutionResult
 import com.intellij.execution.configurations.RemoteConnection
 import com.intellij.execution.configurations.RunProfileState
+import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -32,17 +34,22 @@ class DebuggerManagerEx(val project: Project) {
     val result = environment.createExecutionResult()
     val handler = result?.processHandler
     if (handler != null && !handler.isStartNotified) handler.startNotify()
-    val socket = connect(environment.remoteConnection, environment.pollTimeout)
+    val socket = try {
+      connect(environment.remoteConnection, environment.pollTimeout, handler)
+    } catch (e: ExecutionException) {
+      Logger.getInstance(DebuggerManagerEx::class.java).warn(e.message)
+      return null
+    }
     return DebuggerSession(environment.sessionName, DebugProcessImpl(project, result, environment.remoteConnection, socket))
   }
 
-  private fun connect(c: RemoteConnection, timeout: Long): Socket {
+  private fun connect(c: RemoteConnection, timeout: Long, handler: ProcessHandler?): Socket {
     val port = c.debuggerAddress.trim().toInt()
     val deadline = System.currentTimeMillis() + timeout
     var last: Exception? = null
     while (true) {
       val left = deadline - System.currentTimeMillis()
-      if (left <= 0) break
+      if (left <= 0 || handler?.isProcessTerminated == true) break
       try {
         val s = if (c.serverMode) ServerSocket(port).use { it.soTimeout = left.toInt(); it.accept() }
                 else Socket().apply { connect(InetSocketAddress(c.debuggerHostName, port), left.coerceAtMost(2000).toInt()) }

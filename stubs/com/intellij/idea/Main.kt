@@ -8,7 +8,10 @@ import com.intellij.ide.impl.OpenProjectTask
 import com.intellij.notification.Notification
 import com.intellij.notification.NotificationsManager
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ApplicationImpl
 import com.intellij.openapi.application.ApplicationStarter
+import java.util.concurrent.ThreadPoolExecutor
+import org.jetbrains.ide.PooledThreadExecutor
 import com.intellij.openapi.extensions.PluginDescriptors
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
@@ -19,6 +22,7 @@ import com.intellij.platform.backend.workspace.workspaceModel
 import com.intellij.platform.workspace.jps.entities.LibraryEntity
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.projectImport.ProjectOpenProcessor
+import com.intellij.project.stateStore
 import java.io.File
 import java.io.PrintStream
 import kotlin.system.exitProcess
@@ -44,7 +48,16 @@ object Main {
     val rest = args.drop(1)
     return when (verb) {
       "open" -> { open(rest.single(), out); 0 }
-      else -> { out.println("usage: open DIR | <app starter id> ARGS..."); 2 }
+      "build" -> buildVerb(rest, out)
+      "test" -> testVerb(rest, out)
+      "inspect" -> inspectVerb(rest, out)
+      "annotate" -> annotateVerb(rest, out)
+      "complete" -> completeVerb(rest, out)
+      "schema" -> schemaVerb(rest, out)
+      "new-project" -> newProjectVerb(rest, out)
+      "preview" -> previewVerb(rest, out)
+      "assistant" -> assistantVerb(rest, out)
+      else -> { out.println("usage: open DIR | build DIR MODULE... | test DIR FILE:LINE [--debug] | inspect DIR FILE [--fix N] | annotate DIR FILE | complete DIR FILE:LINE:COL | schema DIR FILE | new-project DIR NAME PACKAGE | preview DIR MODULE FILE | assistant DIR | <app starter id> ARGS..."); 2 }
     }
   }
 
@@ -64,15 +77,25 @@ object Main {
   private fun waitForSync(project: Project): ProjectSystemSyncManager.SyncResult {
     val syncManager = project.getProjectSystem().getSyncManager()
     val deadline = System.currentTimeMillis() + 60_000
-    while (syncManager.getLastSyncResult() == ProjectSystemSyncManager.SyncResult.UNKNOWN && syncManager.isSyncNeededOrRunning(project) && System.currentTimeMillis() < deadline) {
+    val synced = project.getProjectSystem().javaClass.simpleName != "DefaultProjectSystem"
+    while (synced && syncManager.getLastSyncResult() == ProjectSystemSyncManager.SyncResult.UNKNOWN && System.currentTimeMillis() < deadline) {
       Thread.sleep(50)
     }
-    ApplicationManager.getApplication().invokeAndWait {}
+    waitForIdle()
     return syncManager.getLastSyncResult()
   }
 
-  private fun ProjectSystemSyncManager.isSyncNeededOrRunning(project: Project) =
-    project.getProjectSystem().javaClass.name.substringAfterLast('.') != "DefaultProjectSystem"
+  /** Waits until the EDT and the background pools have no work left. */
+  fun waitForIdle() {
+    val app = ApplicationManager.getApplication() as ApplicationImpl
+    val pooled = PooledThreadExecutor.INSTANCE as ThreadPoolExecutor
+    var quiet = 0
+    while (quiet < 3) {
+      app.invokeAndWait {}
+      quiet = if (app.isPoolBusy || pooled.activeCount > 0) 0 else quiet + 1
+      Thread.sleep(20)
+    }
+  }
 
   private fun printProject(project: Project, syncResult: ProjectSystemSyncManager.SyncResult, out: PrintStream) {
     out.println("Project system: ${project.getProjectSystem().javaClass.simpleName}")
@@ -96,6 +119,7 @@ object Main {
     val runManager = RunManager.getInstance(project)
     runManager.allSettings.forEach { out.println("Run configuration ${it.name}") }
     out.println("Selected run configuration: ${runManager.getSelectedConfiguration()?.name}")
+    project.stateStore.directoryStorePath?.toFile()?.list()?.sorted()?.let { out.println("Files in .idea: ${it.joinToString()}") }
     NotificationsManager.getNotificationsManager().getNotificationsOfType(Notification::class.java, project).forEach {
       out.println("Notification: $it")
     }

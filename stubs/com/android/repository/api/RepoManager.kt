@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's SDK repository API: local packages are the SDK folder's package directories; there is no remote repository.
+// Stand-in for the host IDE's SDK repository API: packages are the package directories (holding package.xml or source.properties) of the SDK folder (local) and of the folder system property android.sdk.repository names (remote).
 package com.android.repository.api
 
 import java.io.File
@@ -32,12 +32,16 @@ class RepoManager(val localPath: File?) {
   fun getSources(downloader: Downloader?, progress: ProgressIndicator, forceRefresh: Boolean): List<String> = emptyList()
 
   fun loadSynchronously(cacheExpirationMs: Long, runner: ProgressRunner? = null, downloader: Downloader? = null) {
-    val root = localPath ?: return
-    packages = RepositoryPackages(root.walkTopDown().maxDepth(4)
-      .filter { File(it, "package.xml").isFile || File(it, "source.properties").isFile }
-      .map { LocalPackage(it.relativeTo(root).invariantSeparatorsPath.replace('/', ';'), it) }
-      .associate { it.path to UpdatablePackage(it, null) })
+    val local = scan(localPath)
+    val remote = scan(System.getProperty("android.sdk.repository")?.let(::File))
+    packages = RepositoryPackages((local.keys + remote.keys).associateWith { path ->
+      UpdatablePackage(local[path]?.let { LocalPackage(path, it) }, remote[path]?.let { RemotePackage(path, it) })
+    })
   }
+
+  private fun scan(root: File?): Map<String, File> = root?.walkTopDown()?.maxDepth(4).orEmpty()
+    .filter { File(it, "package.xml").isFile || File(it, "source.properties").isFile }
+    .associateBy { it.relativeTo(root!!).invariantSeparatorsPath.replace('/', ';') }
 
   companion object {
     const val DEFAULT_EXPIRATION_PERIOD_MS = 86_400_000L

@@ -31,6 +31,8 @@ class ApplicationImpl : Application {
     }
   }
 
+  val isPoolBusy: Boolean get() = (pool as java.util.concurrent.ThreadPoolExecutor).activeCount > 0
+
   override fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit {
     try {
       runnable.run()

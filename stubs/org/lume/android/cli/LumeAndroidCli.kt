@@ -1,6 +1,8 @@
 // Stand-in for the Lightbuild Android CLI (does NOT compile Android apps: checks tasks, writes placeholder outputs, lists test methods); logs "Task T EXECUTING...", "Task T EXECUTED|UP-TO-DATE (Nms)", "Task T FAILED (why)", "Task Nested T S", "Executing tasks... N%".
 package org.lume.android.cli
 
+import com.android.ddmlib.AndroidDebugBridge
+import com.android.ddmlib.StandInDevice
 import com.android.tools.lightbuild.internal.api.DefaultProblemReporter
 import java.io.File
 import java.net.InetAddress
@@ -41,7 +43,7 @@ class LumeAndroidCli(
       val done = mutableSetOf<String>()
       execute(tasks, logOutput, { it.isTest }, { sel -> if (debug && sel.any { !onDevice(it.first) }) jdwp(logOutput) else null }) { info, m, t ->
         assemble(info, m, t, logOutput, done)
-        if (t.isTest) runTests(m, t.task, logOutput)
+        if (t.isTest) runTests(m, t.task, debug, logOutput)
         "EXECUTED"
       }
     }
@@ -121,7 +123,7 @@ class LumeAndroidCli(
   private fun onDevice(m: SourceSetModuleInfo) =
     m.platformInfo is AndroidPlatformInfo.AndroidTestSuiteInfo.DeviceTestInfo || m.platformInfo is AndroidPlatformInfo.TestModuleInfo
 
-  private fun runTests(m: SourceSetModuleInfo, task: String, log: (String) -> Unit) {
+  private fun runTests(m: SourceSetModuleInfo, task: String, debug: Boolean, log: (String) -> Unit) {
     val dirs = when (val p = m.platformInfo) {
       is AndroidPlatformInfo.AndroidTestSuiteInfo -> listOf(p.sources.javaDirectories, p.sources.kotlinDirectories)
       is AndroidPlatformInfo.TestModuleInfo -> listOf(p.sources.javaDirectories, p.sources.kotlinDirectories)
@@ -133,7 +135,10 @@ class LumeAndroidCli(
     if (onDevice(m)) {
       val devices = System.getProperty("android.devices").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
       check(devices.isNotEmpty()) { "No device to run instrumented tests on (system property android.devices is empty)" }
-      for (serial in devices) {
+      val appId = (m.platformInfo as? AndroidPlatformInfo.AndroidTestSuiteInfo.DeviceTestInfo)?.testApplicationId
+      for (serial in devices) (if (debug && appId != null) jdwp(0, log) { port ->
+        (AndroidDebugBridge.getBridge().devices.first { it.serialNumber == serial } as StandInDevice).startClient(appId, port)
+      } else null).use {
         utp(log, serial, "SUITE_STARTED", task, "$count", "")
         for ((cls, methods) in tests) for ((method, ignored) in methods) {
           utp(log, serial, "TEST_STARTED", cls, method, "")
@@ -176,16 +181,20 @@ class LumeAndroidCli(
       }.groupBy({ it.first }, { it.second to it.third })
   }
 
-  private fun jdwp(log: (String) -> Unit): AutoCloseable {
-    val port = Integer.getInteger("lightbuild.debug.port", 5005)
-    val server = ServerSocket(port, 1, InetAddress.getLoopbackAddress())
+  private fun jdwp(log: (String) -> Unit) = jdwp(Integer.getInteger("lightbuild.debug.port", 5005), log)
+
+  private fun jdwp(listenPort: Int, log: (String) -> Unit, listening: (Int) -> Unit = {}): AutoCloseable {
+    val server = ServerSocket(listenPort, 1, InetAddress.getLoopbackAddress())
+    val port = server.localPort
     log("Listening for transport dt_socket at address: $port")
     try {
+      listening(port)
       server.soTimeout = 60_000
       val socket = server.accept()
       val handshake = "JDWP-Handshake".toByteArray()
       check(socket.getInputStream().readNBytes(handshake.size).contentEquals(handshake)) { "No JDWP handshake on port $port" }
       socket.getOutputStream().apply { write(handshake); flush() }
+      log("Debugger attached at address: $port")
       return AutoCloseable { socket.close(); server.close() }
     } catch (e: Exception) {
       server.close()

@@ -1,9 +1,8 @@
-// Stand-in for the host IDE's new-project wizard: the registered template renderer strategies and an Empty Activity template.
+// Stand-in for the host IDE's new-project wizard: the registered template renderer strategies render a project and a module template.
 package com.android.tools.idea.npw.model
 
 import com.android.tools.idea.sdk.IdeSdks
 import com.android.tools.idea.templates.recipe.RenderingContext
-import com.android.tools.idea.wizard.template.FormFactor
 import com.android.tools.idea.wizard.template.ModuleTemplateData
 import com.android.tools.idea.wizard.template.ProjectTemplateData
 import com.android.tools.idea.wizard.template.RecipeExecutor
@@ -35,44 +34,8 @@ class NewProjectResult(val project: Project, val strategy: TemplateRendererStrat
 object NewProjectModel {
   const val KOTLIN_VERSION = "2.2.21"
 
-  @JvmField
-  val EMPTY_ACTIVITY = Template("Empty Activity", FormFactor.Mobile, emptySet()) { data ->
-    val module = data as? ModuleTemplateData ?: return@Template
-    val sources = File(module.rootDir, "src/main/java/" + module.packageName.replace('.', '/'))
-    addDependency("androidx.core:core-ktx:1.13.1")
-    addDependency("androidx.appcompat:appcompat:1.7.0")
-    addDependency("junit:junit:4.13.2", "testImplementation")
-    mergeXml(
-      """
-      <manifest xmlns:android="http://schemas.android.com/apk/res/android">
-        <application android:label="${module.name}">
-          <activity android:name=".MainActivity" android:exported="true">
-            <intent-filter>
-              <action android:name="android.intent.action.MAIN" />
-              <category android:name="android.intent.category.LAUNCHER" />
-            </intent-filter>
-          </activity>
-        </application>
-      </manifest>
-      """.trimIndent(), File(module.rootDir, "src/main/AndroidManifest.xml"))
-    save(
-      """
-      package ${module.packageName}
-
-      import android.app.Activity
-      import android.os.Bundle
-
-      class MainActivity : Activity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-          super.onCreate(savedInstanceState)
-        }
-      }
-      """.trimIndent(), File(sources, "MainActivity.kt"))
-    open(File(sources, "MainActivity.kt"))
-  }
-
   @JvmStatic
-  fun createProject(projectDir: File, projectName: String, packageName: String, template: Template = EMPTY_ACTIVITY): NewProjectResult {
+  fun createProject(projectDir: File, projectName: String, packageName: String, template: Template): NewProjectResult {
     val strategy = TemplateRendererStrategy.EP_NAME.extensionList.firstOrNull { it.isTemplateApplicable(template) }
       ?: throw IllegalStateException("No registered template renderer accepts '${template.name}'")
     projectDir.mkdirs()
@@ -90,6 +53,9 @@ object NewProjectModel {
     val projectData = moduleData?.projectTemplateData ?: data as ProjectTemplateData
     val context = RenderingContext(project, moduleData, projectData, moduleData?.rootDir ?: projectData.rootDir, data, commandName)
     strategy.createRecipeExecutor(context).apply {
+      if (moduleData != null && strategy.generateStandardAndroidModuleFiles) {
+        save("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\">\n  <application android:label=\"${moduleData.name}\" />\n</manifest>", File(moduleData.rootDir, "src/main/AndroidManifest.xml"))
+      }
       recipe(data)
       applyChanges()
     }
