@@ -24,7 +24,7 @@ suspend fun runTestExecutionBlock(executor: LightbuildAndroidTestRunConfiguratio
 
 /**
  * Debugs the device tests: the app is stopped on every device, the tests are started so that the
- * app waits for a debugger, and the Java debugger attaches to the first device's app.
+ * app waits for a debugger on each device in turn, and the Java debugger attaches to each of them.
  */
 suspend fun debugTestExecutionBlock(executor: LightbuildAndroidTestRunConfigurationExecutor, indicator: ProgressIndicator): RunContentDescriptor {
   val context = executor.prepareTestExecutionContext(indicator)
@@ -35,17 +35,18 @@ suspend fun debugTestExecutionBlock(executor: LightbuildAndroidTestRunConfigurat
   context.devices.forEach { executor.forceStopPackage(it, packageName) }
   val handler = LightbuildAndroidTestProcessHandler(project, context.adapters, ExecutionMode.INSTRUMENTED_TEST_DEBUG, context.testTasksToRun)
   handler.startNotify()
-  val device = context.devices.firstOrNull() ?: throw ExecutionException("No device to debug on")
-  val client = executor.waitForDebuggerClient(device, packageName)
   val state = object : RunProfileState {
     override fun execute(executor: Executor, runner: ProgramRunner<*>) = DefaultExecutionResult(context.console, handler)
   }
   val runner = ProgramRunner.getRunner(DefaultDebugExecutor.EXECUTOR_ID, configuration)
     ?: throw ExecutionException("No runner to debug ${configuration.name}")
   val environment = ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), runner, configuration, project)
-  val connection = RemoteConnection(true, "localhost", client.debuggerListenPort.toString(), false)
-  DebuggerManagerEx.getInstanceEx(project).attachVirtualMachine(DefaultDebugEnvironment(environment, state, connection, 60000L))
-    ?: throw ExecutionException("Failed to attach debugger to $packageName")
+  for (device in context.devices) {
+    val client = executor.waitForDebuggerClient(device, packageName)
+    val connection = RemoteConnection(true, "localhost", client.debuggerListenPort.toString(), false)
+    DebuggerManagerEx.getInstanceEx(project).attachVirtualMachine(DefaultDebugEnvironment(environment, state, connection, 60000L))
+      ?: throw ExecutionException("Failed to attach debugger to $packageName on ${device.serialNumber}")
+  }
   return RunContentDescriptor(context.console, handler, "Lightbuild Tests")
 }
 
