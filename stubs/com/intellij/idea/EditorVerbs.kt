@@ -58,6 +58,7 @@ internal fun printProblemsView(project: Project, out: PrintStream) {
 
 private fun openFile(dir: String, path: String): Pair<Project, VirtualFile> {
   val project = Main.open(dir, PrintStream(OutputStream.nullOutputStream()))
+  ProgressManager.getInstance().awaitBackgroundTasks()
   val io = File(path).takeIf { it.isAbsolute } ?: File(project.basePath, path)
   return project to (LocalFileSystem.getInstance().refreshAndFindFileByIoFile(io) ?: error("No such file: $io"))
 }

@@ -9,6 +9,7 @@ class OpenProjectTask {
   var forceOpenInNewFrame: Boolean = false
   var projectToClose: Project? = null
   var runConfigurators: Boolean = true
+  var beforeOpen: ((Project) -> Unit)? = null
 }
 
 fun OpenProjectTask(build: OpenProjectTask.() -> Unit): OpenProjectTask = OpenProjectTask().apply(build)

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's logger: writes to System.err.
+// Stand-in for the host IDE's logger: writes to System.err and to idea.log in the log folder.
 package com.intellij.openapi.diagnostic;
 
 public class Logger {
@@ -30,6 +30,13 @@ public class Logger {
     synchronized (System.err) {
       System.err.println(level + " - " + category + " - " + message);
       if (t != null) t.printStackTrace();
+    }
+    synchronized (Logger.class) {
+      try (java.io.PrintStream log = new java.io.PrintStream(new java.io.FileOutputStream(new java.io.File(com.intellij.openapi.application.PathManager.getLogPath(), "idea.log"), true))) {
+        log.println(level + " - " + category + " - " + message);
+        if (t != null) t.printStackTrace(log);
+      } catch (java.io.IOException ignored) {
+      }
     }
   }
 }

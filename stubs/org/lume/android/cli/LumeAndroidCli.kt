@@ -136,7 +136,7 @@ class LumeAndroidCli(
       val devices = System.getProperty("android.devices").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
       check(devices.isNotEmpty()) { "No device to run instrumented tests on (system property android.devices is empty)" }
       val appId = (m.platformInfo as? AndroidPlatformInfo.AndroidTestSuiteInfo.DeviceTestInfo)?.testApplicationId
-      for (serial in devices) (if (debug && appId != null) jdwp(0, log) { port ->
+      for (serial in devices) (if (debug && appId != null) jdwp(0, { log("$serial: $it") }) { port ->
         (AndroidDebugBridge.getBridge().devices.first { it.serialNumber == serial } as StandInDevice).startClient(appId, port)
       } else null).use {
         utp(log, serial, "SUITE_STARTED", task, "$count", "")

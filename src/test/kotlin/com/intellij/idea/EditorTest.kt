@@ -20,11 +20,11 @@ class EditorTest {
 
   @Test
   fun `open shows the validation problems of both files at their lines and the notification`() {
-    val dir = project("0.0.11-alpha01", "app/lightbuild.yaml" to "platform: jvm\ntype: library\ndependencies: [a\n")
+    val dir = project("0.0.11-alpha01", "app/lightbuild.yaml" to "platform: jvm\ntype: library\n  bad: x")
     val (code, text) = launch("open", dir)
     assertEquals(text, 0, code)
     assertTrue(text, "Problem [Lightbuild Schema] project.lightbuild.yaml:1:1 This project requires Lightbuild version 0.0.11-alpha01" in text)
-    assertTrue(text, "Problem [Lightbuild Schema] app/lightbuild.yaml:5:1 YAML syntax error" in text)
+    assertTrue(text, "Problem [Lightbuild Schema] app/lightbuild.yaml:3:6 YAML syntax error: mapping values are not allowed here" in text)
     assertTrue(text, "Notification: ERROR Lightbuild configuration issues found: Found 2 issues in Lightbuild yaml files [Jump to first error, Update Android Studio, Open problems view]" in text)
   }
 
@@ -43,14 +43,52 @@ class EditorTest {
 
   @Test
   fun `the schema is chosen by file name and each describes the keys the templates write`() {
-    val dir = writeSampleProject(tmp.root)
+    val dir = writeFiles(tmp.root, mapOf("app/A.kt" to "", "project.lightbuild.yaml" to """
+      project:
+        name: "S"
+      modules:
+        - //app
+      repositories:
+        - google
+      lightbuild:
+        version: 0.0.10-alpha01
+      build:
+        java:
+          version: 17
+        kotlin: 2.3.20
+    """, "app/lightbuild.yaml" to """
+      group: "com.ex"
+      version: "1.0.0"
+      platform: android
+      type: application
+      dependencies:
+        module:
+          - //app-core
+        maven:
+          - a:b:1
+      tests:
+        test:
+          dependencies:
+            maven:
+              - junit:junit:4.13.2
+        androidTest:
+          runner: r
+      android:
+        namespace: "com.ex"
+        compileSdk: { version: { release: { apiLevel: 35 } } }
+        minSdk: { version: { release: { apiLevel: 35 } } }
+        targetSdk: { version: { release: { apiLevel: 35 } } }
+        applicationId: "com.ex"
+        versionCode: 1
+        versionName: "1.0"
+    """))
     for ((file, name) in listOf("project.lightbuild.yaml" to "Project", "app/lightbuild.yaml" to "Module")) {
       val line = launch("schema", dir.path, file).second.trim()
       assertTrue(line, line.startsWith("Lightbuild $name JSON Schema: "))
       val schema = JsonParser.parseString(File(line.substringAfter(": ")).readText()).asJsonObject
       assertDescribed(schema, schema, Yaml().load(File(dir, file).readText()), file)
     }
-    assertEquals("No JSON schema for GreeterTest.kt", launch("schema", dir.path, "app/src/test/kotlin/com/example/app/GreeterTest.kt").second.trim())
+    assertEquals("No JSON schema for A.kt", launch("schema", dir.path, "app/A.kt").second.trim())
   }
 
   private fun assertDescribed(root: JsonObject, node: JsonObject, value: Any?, path: String) {

@@ -32,7 +32,7 @@ class NewProjectPreviewAssistantTest {
   }
 
   @Test
-  fun `preview builds once, translates the build events and lists the synced libraries`() {
+  fun `preview builds the target, translates the build events and lists the synced libraries`() {
     val dir = writeSampleProject(tmp.newFolder("p"))
     val sdk = tmp.newFolder("sdk")
     File(sdk, "build/lightbuild/0.0.10-alpha01").mkdirs()
@@ -46,7 +46,7 @@ class NewProjectPreviewAssistantTest {
 
   @Test
   fun `assistant gives the project context and the skill only for a Lightbuild project`() {
-    val dir = writeSampleProject(tmp.newFolder("a"))
+    val dir = writeSampleProject(tmp.newFolder("Sample"))
     val (_, text) = launch("assistant", dir.path)
     assertTrue(text, "The current project's name is Sample\nIts root folder is ${dir.invariantSeparatorsPath}." in text)
     assertTrue(text, "Skill lightbuild-build-and-test: Build a Lightbuild project" in text)

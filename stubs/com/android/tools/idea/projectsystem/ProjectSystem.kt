@@ -269,7 +269,7 @@ class ProjectSyncModificationTracker(project: Project) : ModificationTracker {
 }
 
 class ProjectSystemService(private val project: Project) {
-  private var providerId: String? = synchronized(pendingProviderIds) { pendingProviderIds.removeFirstOrNull() }.takeUnless { project.isDefault }
+  private var providerId: String? = null
   private var system: AndroidProjectSystem? = null
 
   val projectSystem: AndroidProjectSystem
@@ -288,15 +288,13 @@ class ProjectSystemService(private val project: Project) {
   }
 
   companion object {
-    private val pendingProviderIds = ArrayDeque<String>()
-
     @JvmStatic
     fun getInstance(project: Project): ProjectSystemService = project.getService(ProjectSystemService::class.java)
 
     @JvmStatic
     fun projectSystemOpenProjectTask(id: String, isNewProject: Boolean, projectToClose: Project?): OpenProjectTask {
-      synchronized(pendingProviderIds) { pendingProviderIds.addLast(id) }
       return OpenProjectTask {
+        beforeOpen = { getInstance(it).setProviderId(id) }
         this.isNewProject = isNewProject
         this.projectToClose = projectToClose
       }

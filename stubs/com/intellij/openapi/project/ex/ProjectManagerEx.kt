@@ -37,7 +37,7 @@ private object ProjectManagerImpl : ProjectManagerEx() {
   }
 
   override fun newProject(file: Path, options: OpenProjectTask): Project? =
-    ProjectImpl(file, options.projectName ?: file.toAbsolutePath().normalize().fileName.toString())
+    ProjectImpl(file, options.projectName ?: file.toAbsolutePath().normalize().fileName.toString()).also { options.beforeOpen?.invoke(it) }
 
   override suspend fun openProjectAsync(projectStoreBaseDir: Path, options: OpenProjectTask): Project? {
     val dir = projectStoreBaseDir.toAbsolutePath().normalize()

@@ -26,15 +26,17 @@ class OCResolveConfiguration(val sources: Collection<VirtualFile>) {
 
 class OCWorkspace(private val project: Project) {
   val configurations: List<OCResolveConfiguration>
-    get() {
-      val sources = mutableListOf<VirtualFile>()
-      fun walk(file: VirtualFile) {
-        if (!file.isDirectory) { if (file.extension?.lowercase() in SOURCE_EXTENSIONS) sources += file }
-        else if (!file.name.startsWith(".") && file.name != "build") file.children.forEach(::walk)
-      }
-      project.baseDir?.let(::walk)
-      return if (sources.isEmpty()) emptyList() else listOf(OCResolveConfiguration(sources))
+    get() = files(SOURCE_EXTENSIONS).let { if (it.isEmpty()) emptyList() else listOf(OCResolveConfiguration(it)) }
+
+  internal fun files(extensions: Set<String>): List<VirtualFile> {
+    val found = mutableListOf<VirtualFile>()
+    fun walk(file: VirtualFile) {
+      if (!file.isDirectory) { if (file.extension?.lowercase() in extensions) found += file }
+      else if (!file.name.startsWith(".") && file.name != "build") file.children.forEach(::walk)
     }
+    project.baseDir?.let(::walk)
+    return found
+  }
 
   companion object {
     private val SOURCE_EXTENSIONS = setOf("c", "cc", "cpp", "cxx", "c++")

@@ -2,11 +2,12 @@ package com.android.tools.ndk
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.jetbrains.cidr.lang.workspace.OCWorkspace
 
 object NdkHelper {
   @JvmStatic
-  fun isNdkProject(project: Project): Boolean = OCWorkspace.getInstance(project).configurations.any { it.sources.isNotEmpty() }
+  fun isNdkProject(project: Project): Boolean = project.projectFiles { it.extension?.lowercase() in NATIVE_EXTENSIONS }.isNotEmpty()
+
+  private val NATIVE_EXTENSIONS = setOf("c", "cc", "cpp", "cxx", "c++", "h", "hh", "hpp", "hxx")
 }
 
 internal fun Project.projectFiles(accept: (VirtualFile) -> Boolean): List<VirtualFile> {

@@ -20,7 +20,7 @@ class LightbuildRecipeExecutorTest {
     val app = ModuleTemplateData(projectData, File(root, "app"), "app", "com.ex", true, null)
     val executor = LightbuildRecipeExecutor(RenderingContext(ProjectImpl(root.toPath(), "p"), app, projectData, app.rootDir, app, "Empty Activity"))
     val tools = "xmlns:tools=\"http://schemas.android.com/tools\""
-    executor.save("package com.ex.ui\n\nimport com.ex.data.Repo\nimport com.exa.Other", File(app.rootDir, "src/test/java/com/ex/ui/T.kt"))
+    executor.save("package com.ex.ui\n\nimport com.ex.data.Repo\nimport com.exa.Other", File(app.rootDir, "src/test/kotlin/com/ex/ui/T.kt"))
     executor.save("<manifest package=\"com.ex\"/>", File("src/main/AndroidManifest.xml"))
     executor.save("<A $tools tools:context=\"com.app.ui.Main\"/>", File(app.rootDir, "src/main/res/layout/a.xml"))
     executor.save("<B $tools tools:context=\"com.ex.Main\"/>", File(app.rootDir, "src/main/res/layout/b.xml"))
