@@ -31,6 +31,6 @@ internal fun inspectVerb(args: List<String>, out: PrintStream): Int {
   val before = texts()
   StandInHost.applyFix(project, descriptor, index)
   Main.waitForIdle()
-  texts().filter { (f, text) -> before[f] != text }.forEach { (f, text) -> out.print("--- ${f.relativeTo(root)}\n$text") }
+  texts().filter { (f, text) -> before[f] != text }.forEach { (f, text) -> out.println("--- ${f.relativeTo(root)}\n${text.removeSuffix("\n")}") }
   return 0
 }
