@@ -4,10 +4,8 @@ package com.intellij.idea
 import com.intellij.analysis.problemsView.FileProblem
 import com.intellij.analysis.problemsView.ProblemsCollector
 import com.intellij.codeInsight.StandInHost
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
@@ -47,8 +45,6 @@ internal fun schemaVerb(args: List<String>, out: PrintStream): Int {
 }
 
 internal fun printProblemsView(project: Project, out: PrintStream) {
-  ProgressManager.getInstance().awaitBackgroundTasks()
-  ApplicationManager.getApplication().invokeAndWait {}
   val base = project.basePath.orEmpty() + "/"
   ProblemsCollector.getInstance(project).getProblems().forEach {
     val place = (it as? FileProblem)?.run { "${file.path.removePrefix(base)}:${line + 1}:${column + 1} " }.orEmpty()
@@ -58,7 +54,6 @@ internal fun printProblemsView(project: Project, out: PrintStream) {
 
 private fun openFile(dir: String, path: String): Pair<Project, VirtualFile> {
   val project = Main.open(dir, PrintStream(OutputStream.nullOutputStream()))
-  ProgressManager.getInstance().awaitBackgroundTasks()
   val io = File(path).takeIf { it.isAbsolute } ?: File(project.basePath, path)
   return project to (LocalFileSystem.getInstance().refreshAndFindFileByIoFile(io) ?: error("No such file: $io"))
 }

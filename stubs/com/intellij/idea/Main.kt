@@ -120,6 +120,7 @@ object Main {
     runManager.allSettings.forEach { out.println("Run configuration ${it.name}") }
     out.println("Selected run configuration: ${runManager.getSelectedConfiguration()?.name}")
     project.stateStore.directoryStorePath?.toFile()?.list()?.sorted()?.let { out.println("Files in .idea: ${it.joinToString()}") }
+    printProblemsView(project, out)
     NotificationsManager.getNotificationsManager().getNotificationsOfType(Notification::class.java, project).forEach {
       out.println("Notification: $it")
     }

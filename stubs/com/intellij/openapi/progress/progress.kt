@@ -37,17 +37,8 @@ open class ProgressManager {
     }
   }
 
-  private val queued = java.util.concurrent.atomic.AtomicInteger()
-
   fun run(task: Task) {
-    if (task is Task.Modal) return execute(task)
-    queued.incrementAndGet()
-    ApplicationManager.getApplication().executeOnPooledThread { try { execute(task) } finally { queued.decrementAndGet() } }
-  }
-
-  fun awaitBackgroundTasks() {
-    val deadline = System.currentTimeMillis() + 60_000
-    while (queued.get() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    if (task is Task.Modal) execute(task) else ApplicationManager.getApplication().executeOnPooledThread { execute(task) }
   }
 
   private fun execute(task: Task) {

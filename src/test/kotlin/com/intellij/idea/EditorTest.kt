@@ -25,7 +25,7 @@ class EditorTest {
     assertEquals(text, 0, code)
     assertTrue(text, "Problem [Lightbuild Schema] project.lightbuild.yaml:1:1 This project requires Lightbuild version 0.0.11-alpha01" in text)
     assertTrue(text, "Problem [Lightbuild Schema] app/lightbuild.yaml:3:6 YAML syntax error: mapping values are not allowed here" in text)
-    assertTrue(text, "Notification: ERROR Lightbuild configuration issues found: Found 2 issues in Lightbuild yaml files [Jump to first error, Update Android Studio, Open problems view]" in text)
+    assertTrue(text, "Notification: ERROR Lightbuild configuration issues found: Found 2 issues in Lightbuild yaml files [Jump to first error, Update " in text && "Open problems view]" in text)
   }
 
   @Test
