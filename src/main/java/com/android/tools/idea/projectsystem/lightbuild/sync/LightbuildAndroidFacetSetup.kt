@@ -43,7 +43,7 @@ fun ModuleInfo.computeProjectType(): Int? = when (this) {
     is AndroidPlatformInfo.AndroidTestSuiteInfo -> 1
     // Reached when platformInfo is missing or is not an AndroidPlatformInfo, since the as? cast
     // then yields null.
-    null -> null
+    null -> return null
   }
   is HolderModuleInfo -> null
   is UnknownModuleInfo -> null
