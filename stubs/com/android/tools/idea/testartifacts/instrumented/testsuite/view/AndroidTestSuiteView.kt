@@ -21,11 +21,11 @@ interface AndroidTestResultListener {
 
 class AndroidTestSuiteView(parentDisposable: Disposable, val project: Project, val module: Module?) : ExecutionConsole, AndroidTestResultListener {
   private val log = CopyOnWriteArrayList<String>()
-  private val results = CopyOnWriteArrayList<AndroidTestCaseResult>()
+  private val results = CopyOnWriteArrayList<Pair<String, AndroidTestCaseResult>>()
 
   val events: List<String> get() = log
 
-  fun count(result: AndroidTestCaseResult) = results.count { it == result }
+  fun count(result: AndroidTestCaseResult, device: IDevice? = null) = results.count { it.second == result && (device == null || it.first == device.serialNumber) }
 
   init {
     Disposer.register(parentDisposable, this)
@@ -42,10 +42,10 @@ class AndroidTestSuiteView(parentDisposable: Disposable, val project: Project, v
   override fun onTestCaseStarted(device: IDevice, className: String, methodName: String) = record(device, "$className#$methodName started")
 
   override fun onTestCaseFinished(device: IDevice, className: String, methodName: String, result: AndroidTestCaseResult) {
-    results += result
+    results += device.serialNumber to result
     record(device, "$className#$methodName $result")
   }
 
   override fun onTestSuiteFinished(device: IDevice, result: AndroidTestCaseResult) =
-    record(device, "suite finished $result (passed ${count(AndroidTestCaseResult.PASSED)}, failed ${count(AndroidTestCaseResult.FAILED)}, skipped ${count(AndroidTestCaseResult.SKIPPED)})")
+    record(device, "suite finished $result (passed ${count(AndroidTestCaseResult.PASSED, device)}, failed ${count(AndroidTestCaseResult.FAILED, device)}, skipped ${count(AndroidTestCaseResult.SKIPPED, device)})")
 }
