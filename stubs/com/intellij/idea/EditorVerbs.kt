@@ -7,15 +7,11 @@ import com.intellij.codeInsight.StandInHost
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
-import java.io.File
-import java.io.OutputStream
 import java.io.PrintStream
 
 internal fun annotateVerb(args: List<String>, out: PrintStream): Int {
   if (args.size != 2) return usage("annotate DIR FILE", out)
-  val (project, file) = openFile(args[0], args[1])
+  val (project, file) = Main.openFile(args[0], args[1])
   val document = FileDocumentManager.getInstance().getDocument(file)!!
   val annotations = StandInHost.annotate(project, file)
   annotations.forEach { out.println("${it.severity} ${position(document, it.range.startOffset)}-${position(document, it.range.endOffset)} ${it.message}") }
@@ -26,7 +22,7 @@ internal fun annotateVerb(args: List<String>, out: PrintStream): Int {
 internal fun completeVerb(args: List<String>, out: PrintStream): Int {
   val place = args.getOrNull(1)?.split(':')?.takeIf { args.size == 2 && it.size == 3 && it[1].toIntOrNull() != null && it[2].toIntOrNull() != null }
     ?: return usage("complete DIR FILE:LINE:COL", out)
-  val (project, file) = openFile(args[0], place[0])
+  val (project, file) = Main.openFile(args[0], place[0])
   val document = FileDocumentManager.getInstance().getDocument(file)!!
   val offset = document.getLineStartOffset(place[1].toInt() - 1) + place[2].toInt() - 1
   val offered = StandInHost.complete(project, file, offset)
@@ -37,7 +33,7 @@ internal fun completeVerb(args: List<String>, out: PrintStream): Int {
 
 internal fun schemaVerb(args: List<String>, out: PrintStream): Int {
   if (args.size != 2) return usage("schema DIR FILE", out)
-  val (project, file) = openFile(args[0], args[1])
+  val (project, file) = Main.openFile(args[0], args[1])
   val providers = StandInHost.schemaProviders(project, file)
   providers.forEach { out.println("${it.name}: ${it.schemaFile?.path ?: "schema file not found"}") }
   if (providers.isEmpty()) out.println("No JSON schema for ${file.name}")
@@ -50,12 +46,6 @@ internal fun printProblemsView(project: Project, out: PrintStream) {
     val place = (it as? FileProblem)?.run { "${file.path.removePrefix(base)}:${line + 1}:${column + 1} " }.orEmpty()
     out.println("Problem [${it.group}] $place${it.text}")
   }
-}
-
-private fun openFile(dir: String, path: String): Pair<Project, VirtualFile> {
-  val project = Main.open(dir, PrintStream(OutputStream.nullOutputStream()))
-  val io = File(path).takeIf { it.isAbsolute } ?: File(project.basePath, path)
-  return project to (LocalFileSystem.getInstance().refreshAndFindFileByIoFile(io) ?: error("No such file: $io"))
 }
 
 private fun position(document: Document, offset: Int): String {

@@ -2,9 +2,7 @@
 package com.intellij.idea
 
 import com.intellij.codeInsight.StandInHost
-import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.File
-import java.io.OutputStream
 import java.io.PrintStream
 
 internal fun inspectVerb(args: List<String>, out: PrintStream): Int {
@@ -13,9 +11,7 @@ internal fun inspectVerb(args: List<String>, out: PrintStream): Int {
     out.println("usage: inspect DIR FILE [--fix N]")
     return 2
   }
-  val project = Main.open(args[0], PrintStream(OutputStream.nullOutputStream()))
-  val io = File(args[1]).takeIf { it.isAbsolute } ?: File(project.basePath, args[1])
-  val file = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(io) ?: error("No such file: $io")
+  val (project, file) = Main.openFile(args[0], args[1])
   val problems = StandInHost.inspect(project, file)
   val fixes = problems.flatMap { d -> d.fixes.indices.map { d to it } }
   var n = 0

@@ -23,7 +23,9 @@ import com.intellij.platform.workspace.jps.entities.LibraryEntity
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.projectImport.ProjectOpenProcessor
 import com.intellij.project.stateStore
+import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
+import java.io.OutputStream
 import java.io.PrintStream
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
@@ -74,7 +76,14 @@ object Main {
     return project
   }
 
-  private fun waitForSync(project: Project): ProjectSystemSyncManager.SyncResult {
+  /** Opens [dir] without printing and finds [path] in it, relative to the project or absolute. */
+  fun openFile(dir: String, path: String): Pair<Project, VirtualFile> {
+    val project = open(dir, PrintStream(OutputStream.nullOutputStream()))
+    val io = File(path).takeIf { it.isAbsolute } ?: File(project.basePath, path)
+    return project to (LocalFileSystem.getInstance().refreshAndFindFileByIoFile(io) ?: error("No such file: $io"))
+  }
+
+  fun waitForSync(project: Project): ProjectSystemSyncManager.SyncResult {
     val syncManager = project.getProjectSystem().getSyncManager()
     val deadline = System.currentTimeMillis() + 60_000
     val synced = project.getProjectSystem().javaClass.simpleName != "DefaultProjectSystem"

@@ -16,9 +16,7 @@ import com.android.tools.idea.wizard.template.Template
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.studiobot.agentsdk.prompt.ProjectStructureContextProvider
 import com.google.studiobot.agentsdk.skills.SkillProvider
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.module.ModuleManager
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -55,7 +53,7 @@ internal fun newProjectVerb(args: List<String>, out: PrintStream): Int {
   val result = NewProjectModel.createProject(root, name, packageName, EMPTY_ACTIVITY)
   out.println("Created $name with ${result.strategy.displayName}")
   result.files.map { it.relativeTo(root).invariantSeparatorsPath }.sorted().forEach { out.println("Wrote $it") }
-  val sync = awaitSync(result.project)
+  val sync = Main.waitForSync(result.project)
   out.println("Sync result: $sync")
   for (module in ModuleManager.getInstance(result.project).getModules()) {
     out.println("Module ${module.name}: ${ModuleRootManager.getInstance(module).orderEntries.joinToString()}")
@@ -112,10 +110,3 @@ internal fun assistantVerb(args: List<String>, out: PrintStream): Int {
   return 0
 }
 
-private fun awaitSync(project: Project): SyncResult {
-  val syncManager = project.getProjectSystem().getSyncManager()
-  val deadline = System.currentTimeMillis() + 60_000
-  while (syncManager.getLastSyncResult() == SyncResult.UNKNOWN && System.currentTimeMillis() < deadline) Thread.sleep(50)
-  ApplicationManager.getApplication().invokeAndWait {}
-  return syncManager.getLastSyncResult()
-}
