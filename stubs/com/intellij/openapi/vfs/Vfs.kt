@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 class LocalFileSystem private constructor() {
   private val files = ConcurrentHashMap<String, VirtualFile>()
+  /** The names each known folder held when it was last read: a file is created only if it is new since then. */
+  private val read = ConcurrentHashMap<String, Set<String>>()
   private class LocalVirtualFile(file: File) : VirtualFile(file)
 
   private fun key(file: File) = file.absoluteFile.toPath().normalize().toFile()
@@ -22,7 +24,7 @@ class LocalFileSystem private constructor() {
   fun findFileByIoFile(file: File): VirtualFile? {
     val f = key(file)
     if (!f.exists()) return null
-    return files.computeIfAbsent(f.path) { LocalVirtualFile(f) }
+    return files.computeIfAbsent(f.path) { if (f.isDirectory) read[f.path] = f.list().orEmpty().toSet(); LocalVirtualFile(f) }
   }
 
   fun findFileByPath(path: String): VirtualFile? = findFileByIoFile(File(path))
@@ -33,7 +35,11 @@ class LocalFileSystem private constructor() {
     val known = files[f.path]
     if (known != null) { known.refresh(false, false); return findFileByIoFile(f) }
     val found = findFileByIoFile(f) ?: return null
-    if (f.parentFile != null && files.containsKey(f.parentFile.path)) VirtualFileManager.fire(listOf(VFileCreateEvent(null, found)))
+    val names = f.parentFile?.let { read[it.path] }
+    if (names != null && f.name !in names) {
+      read[f.parentFile.path] = names + f.name
+      VirtualFileManager.fire(listOf(VFileCreateEvent(null, found)))
+    }
     return found
   }
 
