@@ -1,6 +1,8 @@
 package com.intellij.idea
 
 import com.android.tools.idea.projectsystem.AndroidModuleSystem.Type
+import com.android.tools.idea.projectsystem.PROJECT_SYSTEM_SYNC_TOPIC
+import com.android.tools.idea.projectsystem.ProjectSystemSyncManager
 import com.android.tools.idea.projectsystem.getProjectSystem
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
@@ -8,6 +10,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.util.concurrent.atomic.AtomicInteger
 import org.jetbrains.android.facet.AndroidFacet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,11 +41,15 @@ class SyncTest {
   }
 
   @Test
-  fun `an edit of a module file syncs again`() {
+  fun `an edit of a module file syncs again, looking it up does not`() {
     val dir = writeSampleProject(tmp.root)
     val (project, _) = open(dir)
     assertFalse(moduleNames(project).contains("lib-test"))
-    val file = LocalFileSystem.getInstance().findFileByIoFile(File(dir, "lib/lightbuild.yaml"))!!
+    val syncs = AtomicInteger()
+    project.messageBus.connect().subscribe(PROJECT_SYSTEM_SYNC_TOPIC, ProjectSystemSyncManager.SyncResultListener { syncs.incrementAndGet() })
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(File(dir, "lib/lightbuild.yaml"))!!
+    Main.waitForIdle()
+    assertEquals(0, syncs.get())
     file.setBinaryContent("platform: jvm\ntype: library\ntests:\n  test:\n    runner: junit4\n".toByteArray())
     val deadline = System.currentTimeMillis() + 30_000
     while ("lib-test" !in moduleNames(project) && System.currentTimeMillis() < deadline) Thread.sleep(100)
