@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's device bridge: devices are the serials in system property android.devices, debuggable clients are android.clients (serial:process:jdwpPort, waiting for a debugger) and those started with startClient until "am force-stop".
+// Stand-in for the host IDE's device bridge: devices are the serials in system property android.devices, debuggable clients are android.clients (serial:process:jdwpPort, waiting for a debugger) and those started with startClient until "am force-stop"; installs and shell commands are logged to standard output.
 package com.android.ddmlib
 
 import java.util.concurrent.ConcurrentHashMap
@@ -14,6 +14,13 @@ interface IDevice {
   val serialNumber: String
   val clients: Array<Client>
   fun executeShellCommand(command: String, receiver: IShellOutputReceiver)
+  fun installPackage(packageFilePath: String, reinstall: Boolean)
+}
+
+object NullOutputReceiver : IShellOutputReceiver {
+  override fun addOutput(data: ByteArray?, offset: Int, length: Int) {}
+  override fun flush() {}
+  override fun isCancelled() = false
 }
 
 class ClientData(val processName: String, @Volatile var debuggerConnectionStatus: DebuggerStatus) {
@@ -26,6 +33,7 @@ class Client(val device: IDevice, val clientData: ClientData, val debuggerListen
 
 class StandInDevice(override val serialNumber: String) : IDevice {
   val shellCommands: MutableList<String> = CopyOnWriteArrayList()
+  val installedPackages: MutableList<String> = CopyOnWriteArrayList()
   private val known = ConcurrentHashMap<String, Client>()
   private val started = ConcurrentHashMap<String, Client>()
 
@@ -45,8 +53,13 @@ class StandInDevice(override val serialNumber: String) : IDevice {
   override fun executeShellCommand(command: String, receiver: IShellOutputReceiver) {
     shellCommands += command
     if (command.startsWith("am force-stop ")) started.remove(command.removePrefix("am force-stop ").trim())
-    System.err.println("[adb -s $serialNumber shell] $command")
+    println("[adb -s $serialNumber shell] $command")
     receiver.flush()
+  }
+
+  override fun installPackage(packageFilePath: String, reinstall: Boolean) {
+    installedPackages += packageFilePath
+    println("[adb -s $serialNumber] install${if (reinstall) " -r" else ""} $packageFilePath")
   }
 
   override fun toString() = serialNumber

@@ -52,6 +52,7 @@ object Main {
       "open" -> { open(rest.single(), out); 0 }
       "build" -> buildVerb(rest, out)
       "test" -> testVerb(rest, out)
+      "run" -> runVerb(rest, out)
       "inspect" -> inspectVerb(rest, out)
       "annotate" -> annotateVerb(rest, out)
       "complete" -> completeVerb(rest, out)
@@ -59,7 +60,7 @@ object Main {
       "new-project" -> newProjectVerb(rest, out)
       "preview" -> previewVerb(rest, out)
       "assistant" -> assistantVerb(rest, out)
-      else -> { out.println("usage: open DIR | build DIR MODULE... | test DIR FILE:LINE [--debug] | inspect DIR FILE [--fix N] | annotate DIR FILE | complete DIR FILE:LINE:COL | schema DIR FILE | new-project DIR NAME PACKAGE | preview DIR MODULE FILE | assistant DIR | <app starter id> ARGS..."); 2 }
+      else -> { out.println("usage: open DIR | build DIR MODULE... | test DIR FILE:LINE [--debug] | run DIR CONFIG | inspect DIR FILE [--fix N] | annotate DIR FILE | complete DIR FILE:LINE:COL | schema DIR FILE | new-project DIR NAME PACKAGE | preview DIR MODULE FILE | assistant DIR | <app starter id> ARGS..."); 2 }
     }
   }
 

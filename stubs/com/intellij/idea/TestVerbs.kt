@@ -1,7 +1,12 @@
-// Stand-in for the host IDE's launcher: Run or Debug of the test at the caret (registered producers, then the runner or the state).
+// Stand-in for the host IDE's launcher: Run or Debug of the test at the caret (registered producers, then the runner or the state), and Run of a run configuration by name.
 package com.intellij.idea
 
+import com.android.tools.idea.projectsystem.ProjectSystemBuildManager.BuildListener
+import com.android.tools.idea.projectsystem.ProjectSystemBuildManager.BuildResult
+import com.android.tools.idea.projectsystem.ProjectSystemBuildUtil
 import com.android.tools.idea.testartifacts.instrumented.testsuite.view.AndroidTestSuiteView
+import com.intellij.build.BuildViewManager
+import com.intellij.execution.Executor
 import com.intellij.execution.ProgramRunnerUtil
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
@@ -46,6 +51,26 @@ internal fun testVerb(args: List<String>, out: PrintStream): Int {
   RunManager.getInstance(project).run { addConfiguration(settings); setSelectedConfiguration(settings) }
   printConfiguration(settings, out)
   val executor = if ("--debug" in args) DefaultDebugExecutor.getDebugExecutorInstance() else DefaultRunExecutor.getRunExecutorInstance()
+  return execute(settings, executor, out)
+}
+
+/** Runs the run configuration named CONFIG, e.g. the app configuration that sync makes, with the Run executor. */
+internal fun runVerb(args: List<String>, out: PrintStream): Int {
+  if (args.size != 2) return 2.also { out.println("usage: run DIR CONFIG") }
+  val project = Main.open(args[0], out)
+  val runManager = RunManager.getInstance(project)
+  val settings = runManager.findConfigurationByName(args[1])
+    ?: return 1.also { out.println("No run configuration ${args[1]}; there are: ${runManager.allSettings.joinToString { it.name }}") }
+  val view = project.getService(BuildViewManager::class.java)
+  val seen = view.events.size
+  project.messageBus.connect().subscribe(ProjectSystemBuildUtil.PROJECT_SYSTEM_BUILD_TOPIC, object : BuildListener {
+    override fun buildCompleted(result: BuildResult) = view.events.drop(seen).forEach { out.println(it) }
+  })
+  return execute(settings, DefaultRunExecutor.getRunExecutorInstance(), out)
+}
+
+/** Starts [settings] with [executor] as the IDE's Run/Debug action does, then prints the console and the exit code. */
+private fun execute(settings: RunnerAndConfigurationSettings, executor: Executor, out: PrintStream): Int {
   out.println("${executor.id}: ${settings.name}")
   val descriptor = try {
     ProgramRunnerUtil.executeConfiguration(settings, executor).descriptorFuture.get(10, TimeUnit.MINUTES)

@@ -4,6 +4,8 @@ package com.android.tools.idea.run;
 import com.android.tools.idea.execution.common.AndroidConfigurationExecutor;
 import com.android.tools.idea.execution.common.AndroidConfigurationExecutorRunProfileState;
 import com.android.tools.idea.execution.common.stats.RunStats;
+import com.android.tools.idea.projectsystem.AndroidModuleSystem;
+import com.android.tools.idea.projectsystem.ProjectSystemUtil;
 import com.android.tools.idea.run.editor.DeployTarget;
 import com.android.tools.idea.run.editor.DeployTargetContext;
 import com.android.tools.idea.run.editor.DeployTargetProvider;
@@ -52,7 +54,9 @@ public abstract class AndroidRunConfigurationBase extends ModuleBasedConfigurati
     if (facet == null) throw new ExecutionException("No Android module selected for " + getName());
     List<String> problems = new ArrayList<>();
     for (ValidationError error : checkConfiguration(facet)) problems.add(error.getMessage());
-    if (!myAndroidTests && !supportsRunningLibraryProjects(facet).getFirst()) problems.add("Library modules cannot be run");
+    boolean library = ProjectSystemUtil.getProjectSystem(getProject()).getModuleSystem(module).getType() == AndroidModuleSystem.Type.TYPE_LIBRARY;
+    Pair<Boolean, String> runsLibraries = supportsRunningLibraryProjects(facet);
+    if (!myAndroidTests && library && !runsLibraries.getFirst()) problems.add(runsLibraries.getSecond());
     if (!problems.isEmpty()) throw new ExecutionException(String.join("\n", problems));
   }
 

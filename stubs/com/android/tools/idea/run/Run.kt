@@ -1,22 +1,28 @@
-// Stand-in for the host IDE's Android run API: APKs, application ids, devices to launch on and the app run configuration.
+// Stand-in for the host IDE's Android run API: APKs, application ids, devices to launch on and the app run configuration, which installs and starts the app.
 package com.android.tools.idea.run
 
 import com.android.ddmlib.IDevice
+import com.android.ddmlib.NullOutputReceiver
 import com.android.tools.idea.execution.common.AndroidConfigurationExecutor
+import com.android.tools.idea.projectsystem.getProjectSystem
 import com.android.tools.idea.run.editor.DeployTargetProvider
 import com.google.common.util.concurrent.ListenableFuture
+import com.intellij.compiler.options.CompileStepBeforeRun.MakeBeforeRunTask
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.configurations.ConfigurationFactory
 import com.intellij.execution.configurations.ConfigurationType
 import com.intellij.execution.configurations.RunConfigurationModule
+import com.intellij.execution.process.NopProcessHandler
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.ui.RunContentDescriptor
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.Pair
+import com.intellij.task.ProjectTaskManager
 import org.jetbrains.android.facet.AndroidFacet
 import java.io.File
+import java.util.concurrent.TimeUnit
 import javax.swing.Icon
 
 data class ApkInfo(val file: File, val applicationId: String)
@@ -44,10 +50,32 @@ class AndroidRunConfiguration(project: Project, factory: ConfigurationFactory) :
 
   override fun getApplicableDeployTargetProviders(): MutableList<DeployTargetProvider> = deployTargetContext.getApplicableDeployTargetProviders(false)
 
-  override fun getExecutor(env: ExecutionEnvironment, facet: AndroidFacet, deviceFutures: DeviceFutures) = object : AndroidConfigurationExecutor {
-    override val configuration = this@AndroidRunConfiguration
-    override fun run(indicator: ProgressIndicator): RunContentDescriptor = throw ExecutionException("Installing and starting apps is not supported here")
-    override fun debug(indicator: ProgressIndicator): RunContentDescriptor = run(indicator)
+  override fun getExecutor(env: ExecutionEnvironment, facet: AndroidFacet, deviceFutures: DeviceFutures): AndroidConfigurationExecutor {
+    if (deviceFutures.get().isEmpty()) throw ExecutionException("Deployment target not found")
+    return object : AndroidConfigurationExecutor {
+      override val configuration = this@AndroidRunConfiguration
+
+      /** Makes the module when the configuration asks for it, installs the project system's APKs on each device and starts the app. */
+      override fun run(indicator: ProgressIndicator): RunContentDescriptor {
+        if (beforeRunTasks.any { it is MakeBeforeRunTask && it.isEnabled() }) {
+          val result = ProjectTaskManager.getInstance(project).build(facet.module).blockingGet(10, TimeUnit.MINUTES)
+          if (result == null || result.hasErrors() || result.isAborted) throw ExecutionException("Build of ${facet.module.name} failed")
+        }
+        val projectSystem = project.getProjectSystem()
+        val apkProvider = projectSystem.getApkProvider(configuration) ?: throw ExecutionException("No APK for $name")
+        val packageName = projectSystem.getApplicationIdProvider(configuration)?.packageName ?: throw ExecutionException("No application id for $name")
+        for (device in deviceFutures.get().map { it.get() }) {
+          for (apk in apkProvider.getApks(device)) {
+            if (!apk.file.isFile) throw ExecutionException("The APK file ${apk.file} does not exist")
+            device.installPackage(apk.file.path, true)
+          }
+          device.executeShellCommand("monkey -p $packageName -c android.intent.category.LAUNCHER 1", NullOutputReceiver)
+        }
+        return RunContentDescriptor(null, NopProcessHandler().apply { notifyProcessTerminated(0) }, name)
+      }
+
+      override fun debug(indicator: ProgressIndicator): RunContentDescriptor = run(indicator)
+    }
   }
 }
 
