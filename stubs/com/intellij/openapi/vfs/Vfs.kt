@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class LocalFileSystem private constructor() {
   private val files = ConcurrentHashMap<String, VirtualFile>()
-  /** The names each known folder held when it was last read: a file is created only if it is new since then. */
+  /** The names each known folder held when first looked up, plus the files reported created in it since: only a file not among them is new. */
   private val read = ConcurrentHashMap<String, Set<String>>()
   private class LocalVirtualFile(file: File) : VirtualFile(file)
 
