@@ -95,7 +95,8 @@ data class JvmMethodInfo(
                 val args = listOfNotNull(receiver) + symbol.valueParameters.map {
                     it.name.asString() to (JvmType.fromKtType(this, it.returnType) ?: return null)
                 }
-                val returnType = JvmType.fromKtType(this, symbol.returnType, true) ?: return null
+                // Like the Java path, a constructor returns void on the JVM.
+                val returnType = if (function is KtConstructor<*>) VOID_TYPE else JvmType.fromKtType(this, symbol.returnType, true) ?: return null
 
                 buildMethodInfo(function, args, returnType)
             }
@@ -107,12 +108,12 @@ data class JvmMethodInfo(
         ): JvmMethodInfo? {
             return JvmMethodInfo(
                 className = function.getContainingJvmClass() ?: return null,
-                methodName = function.getJvmName() ?: return null,
+                methodName = if (function is KtConstructor<*>) "<init>" else function.getJvmName() ?: return null,
                 args = args,
                 returnType = returnType,
                 isStatic = function.isStatic(),
                 isNative = function.isNative(),
-                isConstructor = false,
+                isConstructor = function is KtConstructor<*>,
                 psiElement = function
             )
         }
