@@ -41,6 +41,8 @@ class GameToolsStarter : ApplicationStarter {
       params.parse(args.toTypedArray())
     } catch (e: IllegalArgumentException) {
       fatalHeadless("Failed to parse arguments: ${e.message}")
+    } catch (e: NoSuchElementException) {
+      fatalHeadless("Failed to parse arguments: an argument is missing.")
     }
 
     try {
