@@ -3,6 +3,8 @@ package com.intellij.idea
 import com.android.tools.idea.projectsystem.AndroidModuleSystem.Type
 import com.android.tools.idea.projectsystem.PROJECT_SYSTEM_SYNC_TOPIC
 import com.android.tools.idea.projectsystem.ProjectSystemSyncManager
+import com.android.tools.idea.projectsystem.ProjectSystemSyncManager.SyncResult
+import com.android.tools.idea.projectsystem.lightbuild.LightbuildBuildSystemFilePreviewServices
 import com.android.tools.idea.projectsystem.getProjectSystem
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
@@ -10,10 +12,13 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.jetbrains.android.facet.AndroidFacet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +46,7 @@ class SyncTest {
   }
 
   @Test
-  fun `an edit of a module file syncs again, looking it up does not`() {
+  fun `an edit of a module file syncs again, looking it up does not, and a removed module's build target has no module`() {
     val dir = writeSampleProject(tmp.root)
     val (project, _) = open(dir)
     assertFalse(moduleNames(project).contains("lib-test"))
@@ -54,14 +59,27 @@ class SyncTest {
     val deadline = System.currentTimeMillis() + 30_000
     while ("lib-test" !in moduleNames(project) && System.currentTimeMillis() < deadline) Thread.sleep(100)
     assertTrue(moduleNames(project).toString(), "lib-test" in moduleNames(project))
+    val libTest = ModuleManager.getInstance(project).findModuleByName("lib-test")!!
+    val target = LightbuildBuildSystemFilePreviewServices().buildTargets.from(libTest, file)
+    file.setBinaryContent("platform: jvm\ntype: library\n".toByteArray())
+    while ("lib-test" in moduleNames(project) && System.currentTimeMillis() < deadline + 30_000) Thread.sleep(100)
+    assertNull(target.moduleIfNotDisposed)
   }
 
   @Test
-  fun `a broken module file fails the sync`() {
-    val dir = writeSampleProject(tmp.root)
+  fun `a broken module file fails the sync, and a sync listener reads that result`() {
+    val dir = writeSampleProject(tmp.newFolder("broken"))
     File(dir, "lib/lightbuild.yaml").writeText("platform: jvm\ntype: [library\n")
     val (_, text) = open(dir)
     assertTrue(text, "Sync result: FAILURE" in text)
+    val good = writeSampleProject(tmp.newFolder("good"))
+    val (project, _) = open(good)
+    val read = LinkedBlockingQueue<SyncResult>()
+    project.messageBus.connect().subscribe(PROJECT_SYSTEM_SYNC_TOPIC, ProjectSystemSyncManager.SyncResultListener {
+      read += project.getProjectSystem().getSyncManager().getLastSyncResult()
+    })
+    LocalFileSystem.getInstance().refreshAndFindFileByIoFile(File(good, "lib/lightbuild.yaml"))!!.setBinaryContent("platform: jvm\ntype: [library\n".toByteArray())
+    assertEquals(SyncResult.FAILURE, read.poll(30, TimeUnit.SECONDS))
   }
 
   @Test

@@ -1,10 +1,11 @@
-// Stand-in for the host IDE's project workspace model: each update turns the module entities into the project's modules.
+// Stand-in for the host IDE's project workspace model: each update turns the module entities into the project's modules and disposes the removed ones.
 package com.intellij.platform.backend.workspace
 
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.module.impl.ModuleImpl
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.platform.workspace.storage.EntityStorage
 import com.intellij.platform.workspace.storage.MutableEntityStorage
@@ -26,6 +27,7 @@ class WorkspaceModel(private val project: Project) {
     val old = moduleManager.getModules().associateBy { it.getName() }
     val names = currentSnapshot.entities(ModuleEntity::class.java).map { it.name }.distinct()
     moduleManager.setModules(names.map { old[it] ?: ModuleImpl(it, project) as Module })
+    (old - names.toSet()).values.forEach { Disposer.dispose(it) }
   }
 
   companion object {

@@ -107,9 +107,11 @@ class LightbuildAndroidTestRunConfigurationProducer :
     if (module == null) {
       return false
     }
-    // Only the module is compared, so an existing configuration for the same module matches
-    // whatever its scope, class or method.
-    return configuration.configurationModule.module == module
+    // An existing configuration matches when it has this module and the scope, class and method
+    // that this context would give.
+    val fromContext = getConfigurationFactory().createTemplateConfiguration(context.project) as LightbuildAndroidTestRunConfiguration
+    return configuration.configurationModule.module == module && setupConfigurationFromContext(fromContext, context, Ref(element)) &&
+      fromContext.options.run { listOf(scopeName, className, methodName) } == configuration.options.run { listOf(scopeName, className, methodName) }
   }
 
   override fun shouldReplace(

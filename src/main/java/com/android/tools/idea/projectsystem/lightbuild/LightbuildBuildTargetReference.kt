@@ -8,10 +8,7 @@ import com.intellij.openapi.project.Project
  * BuildTargetReference for LightBuild projects.
  */
 data class LightbuildBuildTargetReference(override val module: Module) : BuildTargetReference {
-  /**
-   * Computed once when the reference is created, so a module disposed afterwards is still returned
-   * here.
-   */
-  override val moduleIfNotDisposed: Module? = module.takeIf { !module.isDisposed }
+  /** Read on each call, so a module disposed after the reference was created gives null. */
+  override val moduleIfNotDisposed: Module? get() = module.takeIf { !module.isDisposed }
   override fun getProject(): Project = super.getProject()
 }

@@ -83,6 +83,7 @@ class LightbuildInvocationService(val project: Project) {
       ExecutionMode.BUILD -> ProjectSystemBuildManager.BuildMode.COMPILE_OR_ASSEMBLE
       ExecutionMode.TEST -> ProjectSystemBuildManager.BuildMode.COMPILE_OR_ASSEMBLE
       ExecutionMode.TEST_DEBUG -> ProjectSystemBuildManager.BuildMode.COMPILE_OR_ASSEMBLE
+      ExecutionMode.CLEAN -> ProjectSystemBuildManager.BuildMode.CLEAN
       else -> ProjectSystemBuildManager.BuildMode.COMPILE_OR_ASSEMBLE
     }
 

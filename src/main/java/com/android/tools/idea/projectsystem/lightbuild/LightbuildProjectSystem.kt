@@ -114,10 +114,11 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
     ProjectUtil.getModules(project).filter { getApplicationId(it) == applicationId }
 
   /**
-   * A plain string prefix test: packageName "com.ex" matches application id "com.example.app".
+   * packageName matches an application id it equals or is a dotted parent of: "com.example" matches
+   * "com.example.app", "com.ex" does not.
    */
   override fun isNamespaceOrParentPackage(packageName: String): Boolean =
-    getKnownApplicationIds().any { it.startsWith(packageName) }
+    getKnownApplicationIds().any { it == packageName || it.startsWith("$packageName.") }
 
 
   override fun getSourceProvidersFactory(): SourceProvidersFactory = object : SourceProvidersFactory {
@@ -174,17 +175,17 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
         ?.let { it as? AndroidTestSuiteInfo.DeviceTestInfo })
       val appPackageName = runConfiguration.options.packageName
       // Without a synced device-test id, the test package is the app package plus ".test", e.g.
-      // "com.example" gives "com.example.test".
+      // "com.example" gives "com.example.test"; with neither there is none.
       val testAppPackageName = testApp
         ?.testApplicationId
-        ?: appPackageName + ".test"
+        ?: appPackageName?.plus(".test")
 
       // The package name set in the configuration options wins; otherwise the test package name is
       // used.
-      fun moduleInfoApplicationId(): String = appPackageName ?: testAppPackageName
+      fun moduleInfoApplicationId(): String? = appPackageName ?: testAppPackageName
 
       return object : ApplicationIdProvider {
-        override fun getPackageName(): String = moduleInfoApplicationId()
+        override fun getPackageName(): String? = moduleInfoApplicationId()
 
         override fun getTestPackageName(): String? = testAppPackageName
       }

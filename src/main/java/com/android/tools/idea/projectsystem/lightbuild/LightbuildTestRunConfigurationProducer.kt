@@ -94,9 +94,11 @@ class LightbuildTestRunConfigurationProducer: LazyRunConfigurationProducer<Light
         val element = context.psiLocation ?: return false
         val module = ModuleUtilCore.findModuleForPsiElement(element) ?: return false
 
-        // Matching uses the module only, so an existing configuration for the same module matches
-        // whatever its scope, class or method.
-        return configuration.configurationModule.module == module
+        // An existing configuration matches when it has this module and the scope, class and method
+        // that this context would give.
+        val fromContext = getConfigurationFactory().createTemplateConfiguration(context.project) as LightbuildTestRunConfiguration
+        return configuration.configurationModule.module == module && setupConfigurationFromContext(fromContext, context, Ref(element)) &&
+            fromContext.options.run { listOf(scopeName, className, methodName) } == configuration.options.run { listOf(scopeName, className, methodName) }
     }
 
     override fun shouldReplace(self: ConfigurationFromContext, other: ConfigurationFromContext): Boolean {

@@ -1,6 +1,10 @@
 package com.android.tools.idea.projectsystem.lightbuild
 
+import com.android.tools.idea.projectsystem.ProjectSystemBuildManager.BuildListener
+import com.android.tools.idea.projectsystem.ProjectSystemBuildManager.BuildMode
+import com.android.tools.idea.projectsystem.ProjectSystemBuildManager.BuildResult
 import com.android.tools.idea.projectsystem.ProjectSystemBuildManager.BuildStatus
+import com.android.tools.idea.projectsystem.ProjectSystemBuildUtil
 import com.android.tools.idea.projectsystem.getProjectSystem
 import com.intellij.build.BuildViewManager
 import com.intellij.build.events.BuildEvent
@@ -19,6 +23,7 @@ import java.util.concurrent.TimeUnit
 import org.jetbrains.concurrency.Promise
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -66,5 +71,17 @@ class LightbuildBuildTest {
     assertTrue(text, "Task //app:nope FAILED (unknown task)\nFinishEvent: //app:nope [FAILED]\nOutputBuildEvent: Unknown Lightbuild task: //app:nope\nFinishEvent: failed [FAILED]" in text)
     assertEquals(ProcessOutputType.STDERR, events.filterIsInstance<OutputBuildEventImpl>().last().outputType)
     assertEquals(BuildStatus.FAILED, project.getProjectSystem().getBuildManager().lastBuildResult.status)
+  }
+
+  @Test
+  fun `a clean is published on the build topic as a clean`() {
+    val modes = mutableListOf<BuildMode>()
+    project.messageBus.connect().subscribe(ProjectSystemBuildUtil.PROJECT_SYSTEM_BUILD_TOPIC, object : BuildListener {
+      override fun buildStarted(mode: BuildMode) { modes += mode }
+      override fun buildCompleted(result: BuildResult) { modes += result.mode }
+    })
+    val (error, _) = run { project.service<LightbuildInvocationService>().execute(ExecutionMode.CLEAN, listOf(TaskInfo("//app:assemble", false, null))) }
+    assertNull(error)
+    assertEquals(listOf(BuildMode.CLEAN, BuildMode.CLEAN), modes)
   }
 }

@@ -2,17 +2,27 @@ package com.android.tools.idea.projectsystem.lightbuild
 
 import com.android.ddmlib.StandInDevice
 import com.android.tools.idea.projectsystem.lightbuild.LightbuildTestRunConfigurationOptions.TestScope
+import com.android.tools.idea.projectsystem.getProjectSystem
 import com.intellij.execution.ExecutionException
+import com.intellij.execution.actions.ConfigurationContext
+import com.intellij.execution.actions.LazyRunConfigurationProducer
+import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.configurations.ConfigurationType
 import com.intellij.execution.configurations.ConfigurationTypeUtil
 import com.intellij.execution.executors.DefaultDebugExecutor
 import com.intellij.execution.runners.DefaultProgramRunner
 import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.idea.DEVICE_TEST
 import com.intellij.idea.Main
+import com.intellij.idea.UNIT_TEST
+import com.intellij.openapi.application.runReadAction
 import com.intellij.idea.writeSampleProject
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiManager
+import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
 import javax.swing.JRadioButton
@@ -21,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.jdom.Element
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -35,7 +46,7 @@ class LightbuildTestConfigurationTest {
     ConfigurationTypeUtil.findConfigurationType(type).configurationFactories[0].createTemplateConfiguration(project) as T
 
   @Test
-  fun `the editor resets and applies the scope fields, and valid modules are the test modules`() {
+  fun `the editor resets and applies the scope fields, valid modules are the test modules, and one without device tests gives no application id`() {
     val project = Main.open(writeSampleProject(tmp.root).path, PrintStream(OutputStream.nullOutputStream()))
     val from = create<LightbuildTestRunConfiguration>(LightbuildTestRunConfigurationType::class.java, project)
     from.module = ModuleManager.getInstance(project).findModuleByName("app-test")
@@ -59,6 +70,24 @@ class LightbuildTestConfigurationTest {
     assertEquals(setOf("app-test", "app-androidTest"), to.validModules.map { it.name }.toSet())
     val device = create<LightbuildAndroidTestRunConfiguration>(LightbuildAndroidTestRunConfigurationType::class.java, project)
     assertEquals(listOf("app-androidTest"), device.validModules.map { it.name })
+    device.module = ModuleManager.getInstance(project).findModuleByName("app")
+    val ids = project.getProjectSystem().getApplicationIdProvider(device)!!
+    assertEquals(listOf(null, null), listOf(ids.packageName, ids.testPackageName))
+  }
+
+  @Test
+  fun `an existing test configuration matches the class or method it was made from and no other`() {
+    val project = Main.open(writeSampleProject(tmp.root).path, PrintStream(OutputStream.nullOutputStream()))
+    for (path in listOf(UNIT_TEST, DEVICE_TEST)) {
+      val psi = runReadAction { PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().refreshAndFindFileByIoFile(File(tmp.root, path))!!)!! }
+      val (atClass, atMethod) = listOf("class ", "fun ").map { runReadAction { ConfigurationContext(psi.findElementAt(psi.text.indexOf(it))!!) } }
+      val (forClass, forMethod) = listOf(atClass, atMethod).map { it.configurationsFromContext.first() }
+      @Suppress("UNCHECKED_CAST")
+      val producer = forMethod.producer as LazyRunConfigurationProducer<RunConfiguration>
+      assertTrue(path, producer.isConfigurationFromContext(forMethod.configuration, atMethod))
+      assertFalse(path, producer.isConfigurationFromContext(forMethod.configuration, atClass))
+      assertFalse(path, producer.isConfigurationFromContext(forClass.configuration, atMethod))
+    }
   }
 
   @Test

@@ -34,7 +34,7 @@ class LightbuildProjectStructureContextProvider : ProjectStructureContextProvide
           // Any exception from the state store is caught, including a missing base path.
           project.stateStore.projectBasePath.invariantSeparatorsPathString
         } catch (_: Exception) {
-          ProjectUtil.guessProjectDir(project)
+          ProjectUtil.guessProjectDir(project)?.path
         }
       // The root folder line is left out only when the guessed directory is also null.
       if (projectPath != null) {

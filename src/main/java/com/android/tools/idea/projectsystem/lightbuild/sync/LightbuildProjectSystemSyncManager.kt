@@ -55,10 +55,10 @@ class LightbuildProjectSystemSyncManager(
     // Every non-null result set here is also published to the sync topic.
     private var lastKnownSyncResult: SyncResult? = null
         set(value) {
-            // Listeners are notified before the field changes, so a getLastSyncResult() call made
-            // from a listener still returns the previous result.
-            value?.let { publishSyncResult(it) }
+            // The field changes before listeners are notified, so a getLastSyncResult() call made
+            // from a listener returns the result being published.
             field = value
+            value?.let { publishSyncResult(it) }
         }
 
     /**
@@ -223,11 +223,12 @@ class LightbuildProjectSystemSyncManager(
             // The temporary file is created in the target's own directory, so ATOMIC_MOVE stays on
             // one file system and readers never see a half-written YAML file.
             val tempFile = Files.createTempFile(inSyncDir.toPath(), "sync", "lightbuild").toFile()
-            ModelExporter.writeToYaml(syncInfo, tempFile)
+            try { ModelExporter.writeToYaml(syncInfo, tempFile) } catch (e: Exception) { tempFile.delete(); throw e }
             try {
                 Files.move(tempFile.toPath(), lightbuildSync.toPath(), StandardCopyOption.ATOMIC_MOVE);
             } catch(e: Exception) {
                 LOG.warn("Unable to move temporary Lightbuild sync file " + tempFile + " to " + lightbuildSync);
+                tempFile.delete()
             }
         }
     }

@@ -96,7 +96,7 @@ class LightbuildRecipeExecutor(private val context: RenderingContext) : RecipeEx
         requestedDependencies.add(configuration to normalizedCoordinate)
         // Only coordinates that carry a version go through repository resolution, honoring minRev.
         val resolvedMavenCoordinate = if (Dependency.parse(normalizedCoordinate).version == null) {
-            mavenCoordinate
+            normalizedCoordinate
         } else {
             val lookup = repositoryUrlManager
             resolveDependency(lookup, normalizedCoordinate, minRev).toString()
