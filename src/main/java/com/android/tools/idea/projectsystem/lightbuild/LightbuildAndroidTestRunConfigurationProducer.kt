@@ -111,7 +111,7 @@ class LightbuildAndroidTestRunConfigurationProducer :
     // that this context would give.
     val fromContext = getConfigurationFactory().createTemplateConfiguration(context.project) as LightbuildAndroidTestRunConfiguration
     return configuration.configurationModule.module == module && setupConfigurationFromContext(fromContext, context, Ref(element)) &&
-      fromContext.options.run { listOf(scopeName, className, methodName) } == configuration.options.run { listOf(scopeName, className, methodName) }
+      fromContext.options.selectsSameTestsAs(configuration.options)
   }
 
   override fun shouldReplace(

@@ -16,6 +16,10 @@ class LightbuildTestRunConfigurationOptions : ModuleBasedConfigurationOptions() 
         get() = TestScope.valueOf(scopeName ?: "ALL_IN_PACKAGE")
         set(value) { scopeName = value.name }
 
+    /** Whether [other] selects the same tests: the same scope, class and method. */
+    fun selectsSameTestsAs(other: LightbuildTestRunConfigurationOptions): Boolean =
+        scopeName == other.scopeName && className == other.className && methodName == other.methodName
+
     enum class TestScope {
         ALL_IN_PACKAGE, CLASS, METHOD
     }

@@ -98,7 +98,7 @@ class LightbuildTestRunConfigurationProducer: LazyRunConfigurationProducer<Light
         // that this context would give.
         val fromContext = getConfigurationFactory().createTemplateConfiguration(context.project) as LightbuildTestRunConfiguration
         return configuration.configurationModule.module == module && setupConfigurationFromContext(fromContext, context, Ref(element)) &&
-            fromContext.options.run { listOf(scopeName, className, methodName) } == configuration.options.run { listOf(scopeName, className, methodName) }
+            fromContext.options.selectsSameTestsAs(configuration.options)
     }
 
     override fun shouldReplace(self: ConfigurationFromContext, other: ConfigurationFromContext): Boolean {
