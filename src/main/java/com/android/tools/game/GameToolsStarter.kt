@@ -66,20 +66,20 @@ class GameToolsStarter : ApplicationStarter {
           if (mode == Mode.APP) fatalDisplay(message) else fatalHeadless(message)
         }
       // The path is normalized first, so "/opt/sdk/./tools/.." is stored as "/opt/sdk".
-      this.initializeSdk(sdkPath.absoluteFile.normalize())
+      initializeSdk(sdkPath.absoluteFile.normalize())
 
       AndroidStudioAnalyticsImpl.getInstance().initializeAndroidStudioUsageTrackerAndPublisher()
       // The hook also runs on the exitProcess calls below, so the tracker is deinitialized on
       // every exit path.
-      Runtime.getRuntime().addShutdownHook(Thread { UsageTracker.deinitialize() });
+      Runtime.getRuntime().addShutdownHook(Thread { UsageTracker.deinitialize() })
 
       // Hide splash screen if shown.
       hideSplash()
 
       // Remove the Go to Action and Settings shortcuts.
       KeymapManager.getInstance().activeKeymap.apply {
-        this.removeAllActionShortcuts("GotoAction");
-        this.removeAllActionShortcuts("ShowSettings");
+        removeAllActionShortcuts("GotoAction")
+        removeAllActionShortcuts("ShowSettings")
       }
 
       // Send a ping to the backend indicating that the game tools have started.
@@ -106,7 +106,7 @@ class GameToolsStarter : ApplicationStarter {
           if (appWindow == null) {
             fatalDisplay("You must specify a valid window to open with '--app-window [${AppWindow.entries.joinToString("|")}] in VERIFY mode.")
           }
-          this.startApp(project, appWindow)
+          startApp(project, appWindow)
         }
 
         Mode.VERIFY -> {
@@ -114,7 +114,7 @@ class GameToolsStarter : ApplicationStarter {
             fatalHeadless("You must specify a valid window to open with '--app-window [${AppWindow.entries.joinToString("|")}] in VERIFY mode.")
           }
 
-          val window = this.startApp(project, appWindow)
+          val window = startApp(project, appWindow)
           // Closing the window as soon as it opens triggers the close listener from startApp,
           // which exits with status 0.
           window.addWindowOpenListener {
