@@ -4,7 +4,6 @@ package org.jetbrains.kotlin.analysis.api
 import org.jetbrains.kotlin.analysis.api.renderer.types.KaTypeRenderer
 import org.jetbrains.kotlin.analysis.api.symbols.KaFunctionSymbol
 import org.jetbrains.kotlin.analysis.api.symbols.KaReceiverParameterSymbol
-import org.jetbrains.kotlin.analysis.api.symbols.KaSymbol
 import org.jetbrains.kotlin.analysis.api.symbols.KaValueParameterSymbol
 import org.jetbrains.kotlin.analysis.api.types.KaClassType
 import org.jetbrains.kotlin.analysis.api.types.KaType
@@ -15,7 +14,6 @@ import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.name.Name
 import org.jetbrains.kotlin.psi.KtBlockExpression
 import org.jetbrains.kotlin.psi.KtClassOrObject
-import org.jetbrains.kotlin.psi.KtDeclaration
 import org.jetbrains.kotlin.psi.KtElement
 import org.jetbrains.kotlin.psi.KtFunction
 import org.jetbrains.kotlin.psi.KtParameter
@@ -31,8 +29,6 @@ class KaSession(private val useSite: KtElement) {
       typeReference?.let { typeOf(it.text) }
         ?: classType(if (bodyExpression == null || bodyExpression is KtBlockExpression) "kotlin.Unit" else "kotlin.Any"),
     )
-
-  val KtDeclaration.symbol: KaSymbol get() = (this as? KtFunction)?.symbol ?: KaSymbol()
 
   fun KaType.render(renderer: KaTypeRenderer, position: Variance): String = renderer.render(this)
 

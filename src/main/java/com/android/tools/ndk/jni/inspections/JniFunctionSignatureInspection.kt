@@ -1,6 +1,5 @@
 package com.android.tools.ndk.jni.inspections
 
-import com.android.tools.ndk.jni.model.JniNativeMethodId
 import com.android.tools.ndk.jni.model.JvmMethodInfo
 import com.android.tools.ndk.jni.model.MethodInfo
 import com.android.tools.ndk.jni.model.NativeMethodInfo
@@ -39,7 +38,7 @@ class JniFunctionSignatureInspection : JniInspectionTool(PARAMETERS_INSPECTION_E
             override fun visitElement(element: PsiElement) {
                 val methodInfo = MethodInfo.fromPsiElement(element, false) as? NativeMethodInfo ?: return
                 val project = element.project
-                val reporter = JniUsageEventReporter(project, inspectionType)
+                JniUsageEventReporter(project, inspectionType)
                 val start = Instant.now()
                 try {
                     // Retrieve PSI element.
@@ -48,7 +47,7 @@ class JniFunctionSignatureInspection : JniInspectionTool(PARAMETERS_INSPECTION_E
                     val manuallyRegistered =
                         JniMethodResolver.getInstance(psiProject).resolveManuallyRegistered(methodInfo)
                     val implicitlyLinked =
-                        (methodInfo.nativeMethodId as? JniNativeMethodId)?.let { JniMethodResolver.getInstance(psiProject)
+                        methodInfo.nativeMethodId?.let { JniMethodResolver.getInstance(psiProject)
                             .resolveImplicitlyLinkedNativeMethod(it) }.orEmpty()
                     // A method found both by manual registration and by implicit linking must
                     // count once, or it would look like two linked methods.
@@ -65,7 +64,7 @@ class JniFunctionSignatureInspection : JniInspectionTool(PARAMETERS_INSPECTION_E
                                         )
                                     )
                         }.unify()
-                    psiElement.nameIdentifier?.let { name ->
+                    psiElement.nameIdentifier?.let { nameIdentifier ->
                         val quickFixes = if (manuallyRegistered.isEmpty()) {
                             implicitlyLinked.map { nativeMethodInfo ->
                                 quickFix("Specialize JNI function",
@@ -99,14 +98,14 @@ class JniFunctionSignatureInspection : JniInspectionTool(PARAMETERS_INSPECTION_E
                                 if (methodInfos.size > 1 && isOnTheFly) {
                                     // NOTE: we consider that if 1 JNI function matches multiple Java/Kotlin ones, and that
                                     // the signature is compatible with all of them, the signature is correct.
-                                    holder.registerOcProblem(name, "Multiple methods are linked to this JNI method.",
+                                    holder.registerOcProblem(nameIdentifier, "Multiple methods are linked to this JNI method.",
                                         INFORMATION, *quickFixes)
                                 }
                             }
 
                             else -> {
                                 // Methods are incompatible.
-                                holder.registerOcProblem(name, "Multiple incompatible methods are linked to this JNI method.",
+                                holder.registerOcProblem(nameIdentifier, "Multiple incompatible methods are linked to this JNI method.",
                                     GENERIC_ERROR, *quickFixes)
                             }
                         }
@@ -136,11 +135,11 @@ class JniFunctionSignatureInspection : JniInspectionTool(PARAMETERS_INSPECTION_E
         // The language kind is passed to every compatibility check, so C and C++ files can be
         // judged differently.
         val cpp = OCLanguageKindCalculator.calculateLanguageKindFast(element.containingFile).isCpp
-        val actualReturnTypeElements = element.returnTypeElement?.originalElement
+        val actualReturnTypeElement = element.returnTypeElement?.originalElement
         // A return-type problem is reported only when there is a return type element to highlight.
         if (!element.resolvedType.isCompatibleWithJniType(element.containingFile, returnType, cpp) &&
-            actualReturnTypeElements != null) {
-            holder.registerOcProblem(actualReturnTypeElements,
+            actualReturnTypeElement != null) {
+            holder.registerOcProblem(actualReturnTypeElement,
                 "Incorrect return type ${element.returnType.name}, which should have been $returnType.", GENERIC_ERROR,
                 quickFix("Fix return type of JNI function", "Fix return type of ${element.name}.")
                 { _, descriptor ->
@@ -150,8 +149,7 @@ class JniFunctionSignatureInspection : JniInspectionTool(PARAMETERS_INSPECTION_E
                 })
         }
         val parameterList = element.parameterList ?: return
-        parameterList.parameterDeclarations?.let { actual ->
-            val actualParameterDeclarations = actual
+        parameterList.parameterDeclarations?.let { actualParameterDeclarations ->
             // Only the common prefix is compared pairwise. Missing or surplus parameters are
             // reported after the loop.
             val size = minOf(expectedParameterDeclarations.size, actualParameterDeclarations.size)
@@ -188,9 +186,9 @@ class JniFunctionSignatureInspection : JniInspectionTool(PARAMETERS_INSPECTION_E
                         size, expectedParameterDeclarations.size)
                 // The parameter list's last child is taken as the closing parenthesis. Missing
                 // parameters are inserted at it.
-                val rightParenthsis = parameterList.lastChild
+                val rightParenthesis = parameterList.lastChild
                 holder.registerOcProblem(
-                    rightParenthsis, "Missing parameter${ "s".takeUnless { missingParameterDeclarations.size == 1 }.orEmpty() }: ${
+                    rightParenthesis, "Missing parameter${ "s".takeUnless { missingParameterDeclarations.size == 1 }.orEmpty() }: ${
                         missingParameterDeclarations.joinToString { "'$it'" }
                     }.", GENERIC_ERROR,
                     quickFix("Insert missing parameters") { _, descriptor ->
@@ -221,7 +219,7 @@ class JniFunctionSignatureInspection : JniInspectionTool(PARAMETERS_INSPECTION_E
                                 }
                             })
                             // Each extra declaration is deleted by its own delete call.
-                            return@quickFix true
+                            true
                         })
                 }
             }

@@ -51,7 +51,6 @@ class JniOnloadInspection : JniInspectionTool(JniInspectionEvent.JniInspectionTy
 
     private fun inspectDeclaration(decl: OCFunctionDeclaration, holder: ProblemsHolder, returnTypeName: String) {
         val project = decl.project
-        val inspectionType = inspectionType
         JniUsageEventReporter(project, inspectionType)
         val startTime = Instant.now()
         try {
@@ -116,18 +115,18 @@ class JniOnloadInspection : JniInspectionTool(JniInspectionEvent.JniInspectionTy
                     // Each of the two parameters is checked on its own, so both can be flagged at
                     // once. A parameter whose type is null is not flagged.
                     if (firstParamType != null && !firstParamType.equalsAfterResolving("JavaVM *", OCResolveContext.forPsi(decl))) {
-                        val typeNameElement = decl.parameters?.get(0) ?: return
+                        val firstParameter = decl.parameters?.get(0) ?: return
                         holder.registerProblem(
-                            typeNameElement,
+                            firstParameter,
                             "Wrong type",
                             ProblemHighlightType.LIKE_UNKNOWN_SYMBOL,
                             quickFix("Change type","Change type to JavaVM *") { project, _ ->
                                 runWriteAction {
-                                    val varName: String = typeNameElement.name
+                                    val varName: String = firstParameter.name
                                     // The parent element's text is replaced while the parameter's
                                     // own name is kept. For example, "int *env" becomes "JavaVM
                                     // *env".
-                                    OCChangeUtil.changeText(project, typeNameElement.containingFile, typeNameElement.parent.textOffset, typeNameElement.parent.textLength, "JavaVM *$varName", true)
+                                    OCChangeUtil.changeText(project, firstParameter.containingFile, firstParameter.parent.textOffset, firstParameter.parent.textLength, "JavaVM *$varName", true)
                                 }
                                 true
                             }
@@ -135,15 +134,15 @@ class JniOnloadInspection : JniInspectionTool(JniInspectionEvent.JniInspectionTy
                     }
                     val secondParamType = decl.parameters?.get(1)?.type
                     if (secondParamType != null && !secondParamType.equalsAfterResolving("void *", OCResolveContext.forPsi(decl))) {
-                        val typeNameElement = decl.parameters?.get(1) ?: return
+                        val secondParameter = decl.parameters?.get(1) ?: return
                         holder.registerProblem(
-                            typeNameElement,
+                            secondParameter,
                             "Wrong type",
                             ProblemHighlightType.LIKE_UNKNOWN_SYMBOL,
                             quickFix("Change type", "Change type to void *") { project, _ ->
                                 runWriteAction {
-                                    val varName: String = typeNameElement.name
-                                    OCChangeUtil.changeText(project, typeNameElement.containingFile, typeNameElement.parent.textOffset, typeNameElement.parent.textLength, "void *$varName", true)
+                                    val varName: String = secondParameter.name
+                                    OCChangeUtil.changeText(project, secondParameter.containingFile, secondParameter.parent.textOffset, secondParameter.parent.textLength, "void *$varName", true)
                                 }
                                 true
                             }

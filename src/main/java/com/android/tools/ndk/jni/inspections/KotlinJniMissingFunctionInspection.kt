@@ -11,7 +11,6 @@ import com.android.tools.ndk.jni.utils.sendJniEvent
 import com.google.wireless.android.sdk.stats.JniInspectionEvent
 import com.intellij.codeInsight.navigation.PsiTargetNavigator
 import com.intellij.codeInspection.LocalInspectionToolSession
-import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ProblemHighlightType
 import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.ide.util.gotoByName.GotoFileCellRenderer
@@ -57,7 +56,7 @@ class KotlinJniMissingFunctionInspection : JniInspectionTool(JniInspectionEvent.
           return@namedFunctionVisitor
         }
         val project = it.project
-        val jniUsageEventReporter = JniUsageEventReporter(project, inspectionType)
+        JniUsageEventReporter(project, inspectionType)
 
         val startTime: Instant = Instant.now()
         // The finally block samples timing for every native function visited, including the early
@@ -77,10 +76,10 @@ class KotlinJniMissingFunctionInspection : JniInspectionTool(JniInspectionEvent.
 
           // When no method info can be built, nothing is reported.
           val methodInfo = JvmMethodInfo.fromKotlinFunction(it) ?: return@namedFunctionVisitor
-          val resolveJniFunctions =
+          val resolvedJniFunctions =
             JniMethodResolver.getInstance(it.project).resolveJavaOrKotlinMethod(methodInfo) // Resolve JNI function(s)
           // A matching declaration alone is not enough; only a definition suppresses the error.
-          if (resolveJniFunctions.any { resolved -> resolved.isDefinition }) {
+          if (resolvedJniFunctions.any { resolved -> resolved.isDefinition }) {
             // There's an existing definition, no need for a warning.
             return@namedFunctionVisitor
           }
@@ -133,8 +132,8 @@ class KotlinJniMissingFunctionInspection : JniInspectionTool(JniInspectionEvent.
           tool.quickFix(
             "Create JNI function",
             "Create JNI function for ${jvmMethodInfo.methodName}",
-          ) { p: Project, _: ProblemDescriptor ->
-            showPopupAndCreateJniStub(p, jvmMethodInfo)
+          ) { fixProject, _ ->
+            showPopupAndCreateJniStub(fixProject, jvmMethodInfo)
           })
       }
       else {
@@ -146,7 +145,6 @@ class KotlinJniMissingFunctionInspection : JniInspectionTool(JniInspectionEvent.
       }
     }
 
-    @JvmStatic
     private fun showPopupAndCreateJniStub(
       project: Project,
       methodInfo: JvmMethodInfo,
@@ -164,7 +162,7 @@ class KotlinJniMissingFunctionInspection : JniInspectionTool(JniInspectionEvent.
         val editor = FileEditorManager.getInstance(project).selectedTextEditor ?: return false
         // Figure out the width of the popup box
         val maxWidth = WindowManagerEx.getInstanceEx().getFrame(project)?.size?.width ?: 500
-        val pp = PsiTargetNavigator(allFiles)
+        val popup = PsiTargetNavigator(allFiles)
           .presentationProvider { GotoFileCellRenderer(maxWidth).computePresentation(it) }
           .createPopup(
             project,
@@ -174,9 +172,9 @@ class KotlinJniMissingFunctionInspection : JniInspectionTool(JniInspectionEvent.
             else ""
           ) {
             createJniStub(project, it, methodInfo)
-            return@createPopup true
+            true
           }
-        pp.showInBestPositionFor(editor)
+        popup.showInBestPositionFor(editor)
       }
       // True is returned once the popup is shown, before any file is chosen; false only when no
       // editor is open.
@@ -223,10 +221,7 @@ class KotlinJniMissingFunctionInspection : JniInspectionTool(JniInspectionEvent.
           val range = commentPsi.textRange
           val textEditor = FileEditorManager.getInstance(project).selectedTextEditor
           if (textEditor != null) {
-            val selectionModel = textEditor.selectionModel
-            if (selectionModel != null) {
-              selectionModel.setSelection(range.startOffset, range.endOffset)
-            }
+            textEditor.selectionModel.setSelection(range.startOffset, range.endOffset)
           }
         }
         else {
@@ -260,7 +255,6 @@ class KotlinJniMissingFunctionInspection : JniInspectionTool(JniInspectionEvent.
         .distinct().take(sizeLimit - existingJniFiles.size)
     }
 
-    @JvmStatic
     private fun findNativeSourceFilesWithExistingJniFunctions(project: Project): List<OCFile> {
       val caches = CacheManager.getInstance(project)
       // The case-sensitive word index limits results to files with the JNIEXPORT token, and only

@@ -15,15 +15,11 @@ import com.intellij.psi.PsiMethod
 import org.jetbrains.kotlin.analysis.api.KaSession
 import org.jetbrains.kotlin.analysis.api.analyzeOnEdt
 import org.jetbrains.kotlin.analysis.api.renderer.types.impl.KaTypeRendererForSource
-import org.jetbrains.kotlin.analysis.api.symbols.KaFunctionSymbol
 import org.jetbrains.kotlin.psi.KtConstructor
-import org.jetbrains.kotlin.psi.KtDeclaration
 import org.jetbrains.kotlin.psi.KtElement
 import org.jetbrains.kotlin.psi.KtFunction
 import org.jetbrains.kotlin.psi.KtNamedFunction
 import org.jetbrains.kotlin.types.Variance
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
 
 data class JvmMethodInfo(
     val className: FullyQualifiedClassName,
@@ -168,19 +164,17 @@ data class JvmMethodInfo(
         val params = mutableListOf<String>()
         when (psiElement) {
             is KtFunction -> analyzeOnEdt(psiElement) {
-                ((psiElement as KtDeclaration).symbol as? KaFunctionSymbol)?.also {
+                psiElement.symbol.also {
                     it.receiverParameter?.returnType?.let { type ->
                         params.add(type.render(KaTypeRendererForSource.WITH_SHORT_NAMES, Variance.INVARIANT))
                     }
-                    it.valueParameters.forEach { type ->
-                        params.add(type.returnType.render(KaTypeRendererForSource.WITH_SHORT_NAMES, Variance.INVARIANT))
+                    it.valueParameters.forEach { parameter ->
+                        params.add(parameter.returnType.render(KaTypeRendererForSource.WITH_SHORT_NAMES, Variance.INVARIANT))
                     }
                 }
             }
 
-            is PsiMethod -> psiElement.parameterList.parameters.let {
-                    for (p in it) params.add(p.type.presentableText)
-            }
+            is PsiMethod -> for (p in psiElement.parameterList.parameters) params.add(p.type.presentableText)
         }
 
         return params
@@ -189,7 +183,7 @@ data class JvmMethodInfo(
     // Presentable name of the return type; constructors found through their class return "void".
     fun getHumanReadableReturnType(): String? = when(psiElement) {
         is KtFunction -> analyzeOnEdt(psiElement) {
-            ((psiElement as KtDeclaration).symbol as? KaFunctionSymbol)?.returnType?.render(KaTypeRendererForSource.WITH_SHORT_NAMES,
+            psiElement.symbol.returnType.render(KaTypeRendererForSource.WITH_SHORT_NAMES,
                 Variance.INVARIANT)
         }
         is PsiMethod -> psiElement.returnType?.presentableText
@@ -214,7 +208,7 @@ data class JvmMethodInfo(
     @JvmOverloads
     fun generateNativeMethod(cpp: Boolean, eraseArgs: Boolean = !isOverloadedNativeMethod): String {
         // In C++, extern "C" keeps the symbol unmangled so the JVM can find it by its JNI name.
-        val externDecl = if (cpp) "extern \"C\"" + "\n" else ""
+        val externDecl = if (cpp) "extern \"C\"\n" else ""
         val otherArgs = generateNativeParameterDeclarations()
         return externDecl + """
         JNIEXPORT ${returnType.toJniType()} JNICALL

@@ -176,12 +176,7 @@ fun PsiClass.getAllMethodInfos(): List<JvmMethodInfo> {
  */
 fun PsiClass.getAllConstructorInfos(): List<JvmMethodInfo> {
   val constructorInfos = constructors.mapNotNull { JvmMethodInfo.fromJavaMethod(it) }
-  when {
-    constructorInfos.isEmpty() ->
-      return listOfNotNull(generateDefaultConstructorInfo())
-    else ->
-      return constructorInfos
-  }
+  return if (constructorInfos.isEmpty()) listOfNotNull(generateDefaultConstructorInfo()) else constructorInfos
 }
 
 fun PsiClass.generateDefaultConstructorInfo(): JvmMethodInfo? {
@@ -289,7 +284,7 @@ fun KtAnnotated.getOverriddenJvmName() =
 private fun KtAnnotationEntry.extractFirstStringValue() =
   valueArguments
     .mapNotNull { (it as? KtValueArgument)?.getArgumentExpression() as? KtStringTemplateExpression }
-    .mapNotNull { expression -> expression.entries.joinToString("") { it.text } }
+    .map { expression -> expression.entries.joinToString("") { it.text } }
     .firstOrNull()
 
 
@@ -339,10 +334,7 @@ fun OCFile.hasJniHeader(): Boolean =
  */
 fun OCLiteralExpression.isMethodNameInJniNativeMethodInitializer(isMethodTypeOptional: Boolean): Boolean =
   (parent as? OCCompoundInitializer)?.let { nativeMethodCompoundInit->
-    when (nativeMethodCompoundInit.initializers.size) {
-              in (if(isMethodTypeOptional) 1 else 2).. 3 -> true
-      else -> false
-    } &&  nativeMethodCompoundInit.initializerExpressions[0]  == this &&  when (nativeMethodCompoundInit.parent) {
+    nativeMethodCompoundInit.initializers.size in (if(isMethodTypeOptional) 1 else 2).. 3 &&  nativeMethodCompoundInit.initializerExpressions[0]  == this &&  when (nativeMethodCompoundInit.parent) {
       is OCCompoundInitializer ->
         (nativeMethodCompoundInit.parent?.parent  as? OCDeclarator)?.resolvedType?.resolveRealTypeName() == "*JNINativeMethod"
       else ->
@@ -480,10 +472,8 @@ fun <T> String.asJniFeatureKey(): Key<CachedValue<T>> = synchronized(JNI_FEATURE
   // The key name gets a "-RegisterNative" suffix while the thread-local flag is set, so values
   // cached under the widened RegisterNatives scope never share a key with normally computed ones.
   // The lock guards the plain HashMap, and the same string always maps to the same Key instance.
-  val computeIfAbsent = JNI_FEATURE_KEY_CACHE.computeIfAbsent("$this${if (isHandlingRegisterNative()) "-RegisterNative" else ""}") { Key.create(it) }
   @Suppress("UNCHECKED_CAST")
-  computeIfAbsent as Key<CachedValue<T>>
-
+  JNI_FEATURE_KEY_CACHE.computeIfAbsent("$this${if (isHandlingRegisterNative()) "-RegisterNative" else ""}") { Key.create(it) } as Key<CachedValue<T>>
 }
 
 fun <T> PsiElement.createCacheResult(key: Key<CachedValue<T>>, block: () -> T): CachedValueProvider.Result<T>? =
@@ -491,9 +481,9 @@ fun <T> PsiElement.createCacheResult(key: Key<CachedValue<T>>, block: () -> T): 
     // An invalid element yields null. A recursive request for the same element and key makes
     // doPreventingRecursion return null instead of recursing.
     !isValid -> null
-    else -> RecursionManager.doPreventingRecursion(Pair(this, key), true, Computable { block() }).let { t ->
-      if (t is ModificationTracker) CachedValueProvider.Result<T>(t, containingFile, t)
-      else CachedValueProvider.Result<T>(t, containingFile)
+    else -> RecursionManager.doPreventingRecursion(Pair(this, key), true, Computable { block() }).let { value ->
+      if (value is ModificationTracker) CachedValueProvider.Result<T>(value, containingFile, value)
+      else CachedValueProvider.Result<T>(value, containingFile)
     }
   }
 
@@ -516,7 +506,7 @@ inline fun <T> Project.reportJniPerf(
     val now = Instant.now()
     try {
       // The block's result is returned from the let, and timing is reported after it finishes.
-      return@let block(it)
+      block(it)
     } finally {
       // nextInt(n) == 0 holds with probability 1/n, so a rate of 10 reports about one call in ten,
       // and the default of 1 reports every call. A rate of zero or less makes nextInt throw. The
