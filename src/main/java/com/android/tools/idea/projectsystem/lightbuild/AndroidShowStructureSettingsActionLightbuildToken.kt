@@ -5,8 +5,7 @@ import com.android.tools.idea.projectsystem.AndroidShowStructureSettingsActionTo
 import com.intellij.openapi.project.Project
 
 /** [AndroidShowStructureSettingsActionToken] for [LightbuildProjectSystem]. */
-class AndroidShowStructureSettingsActionLightbuildToken
-constructor() : AndroidShowStructureSettingsActionToken<LightbuildProjectSystem>, LightbuildToken {
+class AndroidShowStructureSettingsActionLightbuildToken : AndroidShowStructureSettingsActionToken<LightbuildProjectSystem>, LightbuildToken {
 
     // Both supertypes declare isApplicable, so Kotlin needs an explicit override; this one
     // delegates to the LightbuildToken version.

@@ -5,7 +5,6 @@ import com.android.tools.idea.execution.common.AndroidConfigurationExecutorRunPr
 import com.android.tools.idea.execution.common.stats.RunStats
 import com.android.tools.idea.projectsystem.ProjectSystemUtil
 import com.android.tools.idea.run.AndroidRunConfigurationBase
-import com.android.tools.idea.run.AndroidRunConfigurationModule
 import com.android.tools.idea.run.DeviceFutures
 import com.android.tools.idea.run.ValidationError
 import com.android.tools.idea.run.editor.DeployTargetProvider
@@ -67,7 +66,7 @@ class LightbuildAndroidTestRunConfiguration(
         validateBeforeRun(executor, env.dataContext!!)
 
         val module =
-            checkNotNull((configurationModule as AndroidRunConfigurationModule).module) {
+            checkNotNull(configurationModule.module) {
                 "No module"
             }
         val facet = checkNotNull(AndroidFacet.getInstance(module)) { "Facet is not found" }
@@ -89,9 +88,7 @@ class LightbuildAndroidTestRunConfiguration(
                 return AndroidConfigurationExecutorRunProfileState(it)
             }
         }
-        val configurationExecutor: AndroidConfigurationExecutor =
-            getExecutor(env, facet, deviceFutures)
-        return AndroidConfigurationExecutorRunProfileState(configurationExecutor)
+        return AndroidConfigurationExecutorRunProfileState(getExecutor(env, facet, deviceFutures))
     }
 
     override fun readExternal(element: Element) {

@@ -1,7 +1,9 @@
 package com.android.tools.idea.projectsystem.lightbuild
 
 import com.android.ddmlib.AndroidDebugBridge
+import com.android.ddmlib.Client
 import com.android.ddmlib.ClientData
+import com.android.ddmlib.IDevice
 import com.android.ddmlib.IShellOutputReceiver
 import com.android.tools.idea.execution.common.AndroidConfigurationExecutor
 import com.android.tools.idea.execution.common.stats.RunStats
@@ -15,6 +17,7 @@ import com.intellij.execution.ExecutionException
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.ui.RunContentDescriptor
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.module.Module
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.runBlockingCancellable
 import kotlin.time.DurationUnit
@@ -87,11 +90,11 @@ class LightbuildAndroidTestRunConfigurationExecutor(
   }
 
   data class TestExecutionContext(
-    val devices: List<com.android.ddmlib.IDevice>,
+    val devices: List<IDevice>,
     val console: AndroidTestSuiteView,
     val adapters: Map<String, TaskOutputProcessorListener>,
     val testTasksToRun: List<TaskInfo>,
-    val module: com.intellij.openapi.module.Module,
+    val module: Module,
     val moduleInfo: SourceSetModuleInfo,
   )
 
@@ -99,21 +102,20 @@ class LightbuildAndroidTestRunConfigurationExecutor(
    * Returns a client of the package that is already waiting for a debugger on this device.
    * Otherwise it waits for one to start waiting.
    */
-  suspend fun waitForDebuggerClient(device: com.android.ddmlib.IDevice, packageNameForDebug: String): com.android.ddmlib.Client {
+  suspend fun waitForDebuggerClient(device: IDevice, packageNameForDebug: String): Client {
     val existingClient = device.clients.firstOrNull {
       it.clientData.processName == packageNameForDebug &&
       it.clientData.debuggerConnectionStatus == ClientData.DebuggerStatus.WAITING
     }
     if (existingClient != null) return existingClient
 
-    val deferredClient = CompletableDeferred<com.android.ddmlib.Client>()
+    val deferredClient = CompletableDeferred<Client>()
     /**
      * The listener is global to the debug bridge, so events from every device arrive here. The
      * device check keeps a same-named process on another device from being picked.
      */
     val listener = AndroidDebugBridge.IClientChangeListener { client, changeMask ->
-      // Mask 2 marks a change of the debugger status
-      if ((changeMask and 2) == 2 &&
+      if ((changeMask and AndroidDebugBridge.CHANGE_DEBUGGER_STATUS) == AndroidDebugBridge.CHANGE_DEBUGGER_STATUS &&
           client.clientData.debuggerConnectionStatus == ClientData.DebuggerStatus.WAITING &&
           client.clientData.processName == packageNameForDebug &&
           client.device == device) {
@@ -137,7 +139,7 @@ class LightbuildAndroidTestRunConfigurationExecutor(
     }
   }
 
-  fun forceStopPackage(device: com.android.ddmlib.IDevice, packageName: String) {
+  fun forceStopPackage(device: IDevice, packageName: String) {
     try {
       // The command output is ignored
       device.executeShellCommand("am force-stop $packageName", object : IShellOutputReceiver {
@@ -149,13 +151,5 @@ class LightbuildAndroidTestRunConfigurationExecutor(
       // The failure is only printed and is not rethrown to the caller.
       e.printStackTrace()
     }
-  }
-
-  override fun applyChanges(indicator: ProgressIndicator): RunContentDescriptor {
-    return super<AndroidConfigurationExecutor>.applyChanges(indicator)
-  }
-
-  override fun applyCodeChanges(indicator: ProgressIndicator): RunContentDescriptor? {
-    return super<AndroidConfigurationExecutor>.applyCodeChanges(indicator)
   }
 }

@@ -2,7 +2,6 @@ package com.android.tools.idea.projectsystem.lightbuild
 
 import com.android.tools.idea.rendering.BuildTargetReference
 import com.intellij.openapi.module.Module
-import com.intellij.openapi.project.Project
 
 /**
  * BuildTargetReference for LightBuild projects.
@@ -10,5 +9,4 @@ import com.intellij.openapi.project.Project
 data class LightbuildBuildTargetReference(override val module: Module) : BuildTargetReference {
   /** Read on each call, so a module disposed after the reference was created gives null. */
   override val moduleIfNotDisposed: Module? get() = module.takeIf { !module.isDisposed }
-  override fun getProject(): Project = super.getProject()
 }

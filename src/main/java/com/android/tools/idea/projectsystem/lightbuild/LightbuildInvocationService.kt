@@ -35,7 +35,7 @@ class LightbuildInvocationService(val project: Project) {
    * Replaceable factory; the default builds a LumeAndroidCli rooted at the project base directory,
    * using the Lightbuild SDK directory and the given downloader.
    */
-  internal var lightbuildExecutorProvider: (projectBasePath: String, sdkInstallDir: File, downloader: LightbuildSdkManagerDownloader) -> org.lume.android.cli.LumeExecutor =
+  internal var lightbuildExecutorProvider: (projectBasePath: String, sdkInstallDir: File, downloader: LightbuildSdkManagerDownloader) -> LumeExecutor =
     { projectBasePath, lightbuildSdkPath, downloader ->
       LumeAndroidCli(File(projectBasePath), lightbuildSdkPath, downloader, true).executor
     }
@@ -56,7 +56,7 @@ class LightbuildInvocationService(val project: Project) {
    * @param outputListener Optional callback to receive raw output line events.
    */
   fun execute(mode: ExecutionMode, tasks: List<TaskInfo>, outputListener: ((String) -> Unit)? = null): Promise<ProjectTaskRunner.Result> {
-    // 1. Get Android SDK path
+    // Get Android SDK path
     val projectSystem = project.getProjectSystem()
     // Throws from execute itself, before any promise exists, when the project is not a Lightbuild
     // project.
@@ -73,12 +73,12 @@ class LightbuildInvocationService(val project: Project) {
     // entry in the build view.
     val buildId = "light-build-${System.currentTimeMillis()}"
 
-    // 2. Initialize Adapters and Executor
+    // Initialize Downloader and Executor
     val downloader = LightbuildSdkManagerDownloader { msg -> buildView.logToBuildOutput(buildId, msg) }
     // Throws a NullPointerException for a project without a base path.
     val executor = lightbuildExecutorProvider(project.basePath!!, lightbuildSdkPath, downloader)
 
-    // 3. Setup ProjectSystem Notifiers and BuildListener
+    // Setup ProjectSystem Notifiers and BuildListener
     val buildMode = when(mode) {
       ExecutionMode.BUILD -> ProjectSystemBuildManager.BuildMode.COMPILE_OR_ASSEMBLE
       ExecutionMode.TEST -> ProjectSystemBuildManager.BuildMode.COMPILE_OR_ASSEMBLE
@@ -97,7 +97,7 @@ class LightbuildInvocationService(val project: Project) {
 
 
 
-    // 4. Setup Build Progress tracking (Bottom Bar)
+    // Setup Build Progress tracking (Bottom Bar)
     val buildProgress = if ((mode != ExecutionMode.TEST && mode != ExecutionMode.TEST_DEBUG) ||
                             mode == ExecutionMode.INSTRUMENTED_TEST_DEBUG) {
       // A progress bar exists only for non-test modes and INSTRUMENTED_TEST_DEBUG. Otherwise
@@ -116,14 +116,14 @@ class LightbuildInvocationService(val project: Project) {
 
     // Started before executeAsync, so the later finish or fail always applies to a started
     // progress.
-    buildProgress?.start(object : com.intellij.build.progress.BuildProgressDescriptor {
+    buildProgress?.start(object : BuildProgressDescriptor {
       override fun getTitle(): String = buildDescriptor.title
-      override fun getBuildDescriptor(): com.intellij.build.DefaultBuildDescriptor = buildDescriptor
+      override fun getBuildDescriptor(): DefaultBuildDescriptor = buildDescriptor
     })
 
     val result = AsyncPromise<ProjectTaskRunner.Result>()
 
-    // 5. Execute Asynchronous Task
+    // Execute Asynchronous Task
     val filteredTasks = tasks.filterNot { it.task.contains("baselineProfiles") }
     // Returns at once. The promise is resolved or rejected from the pooled thread.
     executeAsync(executor, buildView, buildId, buildProgress, publisher, buildMode, mode, filteredTasks, outputListener, result)
@@ -134,7 +134,7 @@ class LightbuildInvocationService(val project: Project) {
    * Executes the specified tasks asynchronously using the provided [LumeExecutor].
    */
   private fun executeAsync(
-      executor: org.lume.android.cli.LumeExecutor,
+      executor: LumeExecutor,
       buildView: BuildViewManager,
       buildId: Any,
       buildProgress: BuildProgress<BuildProgressDescriptor>?,

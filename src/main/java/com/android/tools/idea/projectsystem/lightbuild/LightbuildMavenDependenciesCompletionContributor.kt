@@ -36,7 +36,6 @@ class LightbuildMavenDependenciesCompletionContributor : CompletionContributor()
       // The prefix is split on ':' and each piece only has to appear somewhere in the name, in any
       // order. For example, "androidx:ktx" matches "androidx.core:core-ktx:1.9.0". An empty prefix
       // matches every name.
-      val prefix = getPrefix()
       // check if every element of the prefix appears in the name
       // i.e. groupId:a matches groupId:artifactId
       return prefix.split(":").all {
@@ -91,10 +90,10 @@ class LightbuildMavenDependenciesCompletionContributor : CompletionContributor()
 
 
     private fun generateLookup(): Collection<CoordinateLookUpElement> {
-      val tracker =
+      val registry =
         MavenClassRegistryManager.getInstance().tryGetMavenClassRegistry()
       // If the registry is not available yet, no completions are offered.
-      return tracker?.coordinates?.asSequence()
+      return registry?.coordinates?.asSequence()
         ?.map {
           // The coordinate list can be large, so cancellation is checked per element to let typing
           // interrupt it.

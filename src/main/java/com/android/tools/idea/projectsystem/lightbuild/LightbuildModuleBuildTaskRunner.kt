@@ -53,21 +53,20 @@ class LightbuildModuleBuildTaskRunner : ProjectTaskRunner() {
                        ?: return@flatMap emptyList()
 
       // Test tasks are never part of a module build.
-      val tasks = moduleInfo.taskInfoList.filter { !it.isTest }
+      val nonTestTasks = moduleInfo.taskInfoList.filter { !it.isTest }
 
-      val platformInfo = moduleInfo.platformInfo
-      val androidInfo = platformInfo as? AndroidPlatformInfo.AppModuleInfo
+      val androidInfo = moduleInfo.platformInfo as? AndroidPlatformInfo.AppModuleInfo
 
       // Modules that are not app modules, or have no APK path, build all of their non-test tasks.
-      val apkPath = androidInfo?.apkPath ?: return@flatMap tasks
+      val apkPath = androidInfo?.apkPath ?: return@flatMap nonTestTasks
 
       // Tasks whose output is the APK are preferred. If none produce it, all non-test tasks are
       // kept instead.
-      tasks.filter { task ->
+      nonTestTasks.filter { task ->
         val outputFilePath = task.outputFilePath
 
-        return@filter outputFilePath != null && FileUtils.isSameFile(apkPath, outputFilePath)
-      }.ifEmpty { tasks }
+        outputFilePath != null && FileUtils.isSameFile(apkPath, outputFilePath)
+      }.ifEmpty { nonTestTasks }
     }
 
     // More than one build task is not supported; nothing is executed in that case.
@@ -77,7 +76,6 @@ class LightbuildModuleBuildTaskRunner : ProjectTaskRunner() {
       buildTasks
     }
 
-    val service = project.service<LightbuildInvocationService>()
-    return service.execute(ExecutionMode.BUILD, filteredBuildTasks)
+    return project.service<LightbuildInvocationService>().execute(ExecutionMode.BUILD, filteredBuildTasks)
   }
 }

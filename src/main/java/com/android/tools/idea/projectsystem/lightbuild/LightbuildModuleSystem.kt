@@ -132,7 +132,7 @@ class LightbuildModuleSystem(
   override val type: AndroidModuleSystem.Type
     get() = when (val sourceSetInfo = sourceSetModuleInfo) {
       null -> AndroidModuleSystem.Type.TYPE_NON_ANDROID
-      else -> when (val platform = sourceSetInfo.platformInfo) {
+      else -> when (sourceSetInfo.platformInfo) {
         is AndroidPlatformInfo.AppModuleInfo -> AndroidModuleSystem.Type.TYPE_APP
         is AndroidPlatformInfo.LibraryModuleInfo -> AndroidModuleSystem.Type.TYPE_LIBRARY
         is AndroidPlatformInfo.TestModuleInfo -> AndroidModuleSystem.Type.TYPE_TEST
@@ -293,8 +293,8 @@ class LightbuildModuleSystem(
     val syncInfo = lightbuildSystem.syncInfo ?: return emptyList()
 
     // Get the module info for this module
-    val moduleInfo = this.moduleInfo as? SourceSetModuleInfo ?: return emptyList()
-    val moduleName = moduleInfo.name
+    val sourceSetInfo = sourceSetModuleInfo ?: return emptyList()
+    val moduleName = sourceSetInfo.name
 
     // Build a map of library name -> library info
     val libraryMap = syncInfo.androidLibraries.associateBy { it.name }

@@ -50,7 +50,7 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
    * When no module directory can be guessed, the project base dir is used as the content root.
    */
   private fun makeUnknownModuleInfo(module: Module) = UnknownModuleInfo(
-    name = module.getName(),
+    name = module.name,
     contentRoot = ProjectUtil.guessModuleDir(module)?.toIoFile() ?: project.baseDir.toIoFile()
   )
 
@@ -66,7 +66,7 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
   fun updateModuleData(data: SyncInfo) {
     val moduleInfoMap = data.modules.associateBy { it.name }
     for (module in ProjectUtil.getModules(project)) {
-      module.putUserData(MODULE_INFO_KEY, moduleInfoMap[module.getName()] ?: makeUnknownModuleInfo(module))
+      module.putUserData(MODULE_INFO_KEY, moduleInfoMap[module.name] ?: makeUnknownModuleInfo(module))
     }
   }
 
@@ -128,7 +128,7 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
       // App modules take the manifest and res directory from under their root. Library modules
       // take manifest, res and java directories from their declared sources, one directory each.
       val mainIdeaSourceProvider = facet.module.let { module ->
-        when (val platformInfo = getModuleInfo(module).let { it as? SourceSetModuleInfo }?.platformInfo) {
+        when (val platformInfo = (getModuleInfo(module) as? SourceSetModuleInfo)?.platformInfo) {
           is AppModuleInfo -> NamedIdeaSourceProviderBuilder.create(
               "main",
               VfsUtilCore.pathToUrl(platformInfo.root.resolve("AndroidManifest.xml").path)
@@ -170,9 +170,8 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
       val module = runConfiguration.configurationModule.module ?: return null
       val testApp = ((runConfiguration.project.getProjectSystem()
         as? LightbuildProjectSystem)?.getModuleInfo(module)
-        ?.let { it as? SourceSetModuleInfo }
-        ?.platformInfo
-        ?.let { it as? AndroidTestSuiteInfo.DeviceTestInfo })
+        as? SourceSetModuleInfo)
+        ?.platformInfo as? AndroidTestSuiteInfo.DeviceTestInfo
       val appPackageName = runConfiguration.options.packageName
       // Without a synced device-test id, the test package is the app package plus ".test", e.g.
       // "com.example" gives "com.example.test"; with neither there is none.
@@ -209,13 +208,11 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
 
   @VisibleForTesting
   internal fun getApkInfo(runConfiguration: RunConfiguration): ApkInfo? {
-    val module = getModule(runConfiguration) ?: return null
-    val moduleInfo = getModuleInfo(module)
     // Null unless the configuration's module is an app module; the APK path and application id
     // both come from that module's sync data.
     val androidAppModuleInfo = getAndroidAppModuleInfo(runConfiguration) ?: return null
 
-    return androidAppModuleInfo.let { ApkInfo(it.apkPath, it.applicationId) }
+    return ApkInfo(androidAppModuleInfo.apkPath, androidAppModuleInfo.applicationId)
 
   }
 
@@ -235,7 +232,7 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
 
   override fun getAndroidFacets(): Collection<AndroidFacet> {
     fun getMainPlatformInfo(module: Module): AndroidPlatformInfo? =
-       getModuleInfo(module).let { it }.let { it as? SourceSetModuleInfo }?.platformInfo
+       (getModuleInfo(module) as? SourceSetModuleInfo)?.platformInfo
          ?.let {
            when (it) {
              is TestModuleInfo -> it
@@ -250,16 +247,11 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
     return super.getAndroidFacets().filter { getMainPlatformInfo(it.module) != null }
   }
 
-  private fun getAndroidAppModuleInfo(module: Module) = getModuleInfo(module)
-    .let { it }
-    .let { it as? SourceSetModuleInfo }
-    ?.platformInfo
-    ?.let { it as? AppModuleInfo }
+  private fun getAndroidAppModuleInfo(module: Module) = (getModuleInfo(module) as? SourceSetModuleInfo)
+    ?.platformInfo as? AppModuleInfo
 
   private fun getModule(runConfiguration: RunConfiguration): Module? {
-    return runConfiguration
-      .let { it }
-      .let { it as? ModuleBasedConfiguration<*, *> }
+    return (runConfiguration as? ModuleBasedConfiguration<*, *>)
       ?.configurationModule
       ?.module
   }
@@ -270,15 +262,12 @@ class LightbuildProjectSystem(override val project: Project): AndroidProjectSyst
     return getAndroidAppModuleInfo(module)
   }
 
-  private fun getApplicationId(module: Module): String? = getAndroidAppModuleInfo(module).let { it }?.applicationId
+  private fun getApplicationId(module: Module): String? = getAndroidAppModuleInfo(module)?.applicationId
 
 
   private val Module.moduleNameSpace: String? get() =
-    getModuleInfo(this)
-          .let { it }
-          .let { it as? SourceSetModuleInfo }
-          ?.platformInfo
-          ?.let { it as? LibraryModuleInfo }
+    ((getModuleInfo(this) as? SourceSetModuleInfo)
+          ?.platformInfo as? LibraryModuleInfo)
           ?.namespace
 
 

@@ -70,9 +70,7 @@ class LightbuildSdkManagerDownloader(
 
     // complete runs only after prepare succeeds; failure of either step returns false.
     if (installer.prepare(logger)) {
-      val success = installer.complete(logger)
-
-      if (success) {
+      if (installer.complete(logger)) {
         outputListener("Successfully installed Lightbuild distribution version $version")
         return true
       }

@@ -28,7 +28,7 @@ class LightbuildSourceSetModuleClassFileFinder(
         is AndroidPlatformInfo.LibraryModuleInfo -> {
           val classesDirs = platformInfo.sources.classesDirs.map { it.toPath() }
           // Library class directories count only for the MAIN scope.
-          return if (scopes.contains(ScopeType.MAIN)) {
+          if (scopes.contains(ScopeType.MAIN)) {
             classesDirs
           } else {
             emptyList()
@@ -50,11 +50,11 @@ class LightbuildSourceSetModuleClassFileFinder(
         // Holder modules collect the outputs of their children recursively; child names with no
         // matching project module are dropped.
         val modules = ProjectUtil.getModules(module.project)
-        val sourceSetModules = moduleInfo.childModuleNames.mapNotNull {
-          modules.find { m -> m.name == it }
+        val childModules = moduleInfo.childModuleNames.mapNotNull { childName ->
+          modules.find { it.name == childName }
         }
 
-        sourceSetModules.flatMap { getModuleCompileOutputs(it, scopes) }
+        childModules.flatMap { getModuleCompileOutputs(it, scopes) }
       }
       is UnknownModuleInfo -> emptyList()
     }
@@ -63,8 +63,7 @@ class LightbuildSourceSetModuleClassFileFinder(
   override fun getModificationTracker(module: Module): LightbuildProjectSystemBuildManager {
     // Assumes the build manager is a LightbuildProjectSystemBuildManager; any other type fails
     // this cast.
-    val buildManager = ProjectSystemUtil.getProjectSystem(module.project).getBuildManager() as LightbuildProjectSystemBuildManager
-    return buildManager
+    return ProjectSystemUtil.getProjectSystem(module.project).getBuildManager() as LightbuildProjectSystemBuildManager
   }
 
   override fun validateModule(module: Module) {

@@ -10,8 +10,7 @@ object LightbuildSyncFileUtils {
 
   fun getProjectLightbuildFile(project: Project): File? {
     // Null when the project has no base path.
-    val basePath = project.basePath
-    return basePath?.let { getProjectLightbuildFile(it) }
+    return project.basePath?.let { getProjectLightbuildFile(it) }
   }
   fun getProjectLightbuildFile(path: String): File {
     // For "/work/app" this gives "/work/app/project.lightbuild.yaml".
@@ -21,15 +20,13 @@ object LightbuildSyncFileUtils {
    * Returns the path to the file indicating that the project has been synced with a Lightbuild file configuration.
    */
   fun getLightbuildSyncFile(project: Project): File? {
-    val stateStoreManager = project.stateStore
-
-    val projectDotLightbuild = stateStoreManager.directoryStorePath
+    val directoryStorePath = project.stateStore.directoryStorePath
 
     // Falls back to the base path when there is no directory store path; null only when both are
     // missing.
-    val projectFilePath = projectDotLightbuild?.toAbsolutePath()?.toString() ?: project.basePath
+    val syncFileDirectory = directoryStorePath?.toAbsolutePath()?.toString() ?: project.basePath
 
-    return projectFilePath?.let { getLightbuildSyncFile(it) }
+    return syncFileDirectory?.let { getLightbuildSyncFile(it) }
   }
   fun getLightbuildSyncFile(path: String): File {
     return File(path, "sync.lightbuild")

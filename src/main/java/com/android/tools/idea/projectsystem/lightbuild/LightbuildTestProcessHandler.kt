@@ -27,7 +27,7 @@ class LightbuildTestProcessHandler(
     }.onSuccess {
       // Success exits with 0 and any error with 1; error details are not forwarded.
       notifyProcessTerminated(0)
-    }.onError { error ->
+    }.onError {
       notifyProcessTerminated(1)
     }
   }

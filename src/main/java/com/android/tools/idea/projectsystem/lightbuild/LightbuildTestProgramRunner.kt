@@ -9,6 +9,7 @@ import com.intellij.execution.ExecutionManager
 import com.intellij.execution.configurations.RemoteConnection
 import com.intellij.execution.configurations.RunProfile
 import com.intellij.execution.configurations.RunnerSettings
+import com.intellij.execution.executors.DefaultDebugExecutor
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ProgramRunner
 import com.intellij.execution.ui.RunContentDescriptor
@@ -28,9 +29,9 @@ class LightbuildTestProgramRunner : ProgramRunner<RunnerSettings> {
     override fun getRunnerId(): String = "LightbuildTestProgramRunner"
 
     override fun canRun(executorId: String, profile: RunProfile): Boolean {
-        // Only the "Debug" executor is claimed, so a plain Run of this configuration is not
+        // Only the debug executor is claimed, so a plain Run of this configuration is not
         // handled here.
-        return executorId == "Debug" && profile is LightbuildTestRunConfiguration
+        return executorId == DefaultDebugExecutor.EXECUTOR_ID && profile is LightbuildTestRunConfiguration
     }
 
     override fun execute(environment: ExecutionEnvironment) {

@@ -43,9 +43,9 @@ class LightbuildTestRunConfiguration(
     override fun getBeforeRunTasks(): List<BeforeRunTask<*>> = emptyList()
 
     override val options: LightbuildTestRunConfigurationOptions get() {
-        // Options are cast from the stored state. A null state throws instead of falling back to
+        // Options are the stored state. A null state throws instead of falling back to
         // defaults.
-        return (state as LightbuildTestRunConfigurationOptions?) ?: throw IllegalStateException("State is null!")
+        return state ?: throw IllegalStateException("State is null!")
     }
 
     /**

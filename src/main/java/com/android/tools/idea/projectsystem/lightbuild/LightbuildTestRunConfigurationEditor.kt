@@ -37,11 +37,10 @@ class LightbuildTestRunConfigurationEditor(project: Project) : SettingsEditor<Li
         group.add(classRadio)
         group.add(methodRadio)
 
-        // Each radio click reruns updateVisibility, so the enabled fields follow the selection.
-        val updateUi = { updateVisibility() }
-        allInPackageRadio.addActionListener { updateUi() }
-        classRadio.addActionListener { updateUi() }
-        methodRadio.addActionListener { updateUi() }
+        // Each radio click reruns updateEnabledFields, so the enabled fields follow the selection.
+        allInPackageRadio.addActionListener { updateEnabledFields() }
+        classRadio.addActionListener { updateEnabledFields() }
+        methodRadio.addActionListener { updateEnabledFields() }
 
         panel = FormBuilder.createFormBuilder()
             .addLabeledComponent("Module:", moduleComboBox)
@@ -56,10 +55,10 @@ class LightbuildTestRunConfigurationEditor(project: Project) : SettingsEditor<Li
 
         // Run once here so the initial enabled state matches the default selection before any
         // reset.
-        updateVisibility()
+        updateEnabledFields()
     }
 
-    private fun updateVisibility() {
+    private fun updateEnabledFields() {
         packageNameField.isEnabled = allInPackageRadio.isSelected
         // The class field stays enabled for the Method scope as well, because a method is named
         // within its class.
@@ -82,7 +81,7 @@ class LightbuildTestRunConfigurationEditor(project: Project) : SettingsEditor<Li
         packageNameField.text = s.options.packageName ?: ""
         classNameField.text = s.options.className ?: ""
         methodNameField.text = s.options.methodName ?: ""
-        updateVisibility()
+        updateEnabledFields()
     }
 
     override fun applyEditorTo(s: LightbuildRunConfiguration) {

@@ -48,7 +48,7 @@ class LightbuildTestRunConfigurationProducer: LazyRunConfigurationProducer<Light
 
         // The check above means this cast cannot fail.
         val projectSystem = ProjectSystemUtil.getProjectSystem(project) as LightbuildProjectSystem
-        val moduleInfo = when (val moduleInfo = projectSystem.getModuleInfo(module)) {is SourceSetModuleInfo -> moduleInfo; else -> return false}
+        val moduleInfo = projectSystem.getModuleInfo(module) as? SourceSetModuleInfo ?: return false
 
 
         val platformInfo = moduleInfo.platformInfo
@@ -80,11 +80,11 @@ class LightbuildTestRunConfigurationProducer: LazyRunConfigurationProducer<Light
         }
         else if (element is PsiDirectory) {
             configuration.options.scope = LightbuildTestRunConfigurationOptions.TestScope.ALL_IN_PACKAGE
-            configuration.name = "Lightbuild tests in " + module.name
+            configuration.name = "Lightbuild tests in ${module.name}"
         }
         else {
             configuration.options.scope = LightbuildTestRunConfigurationOptions.TestScope.ALL_IN_PACKAGE
-            configuration.name = "Lightbuild tests in " + module.name
+            configuration.name = "Lightbuild tests in ${module.name}"
         }
 
         return true

@@ -19,10 +19,7 @@ class LightbuildTestRunProfileState (val env: ExecutionEnvironment, val configur
         val project = env.project
         val projectSystem = ProjectSystemUtil.getProjectSystem(project) as? LightbuildProjectSystem ?: error("Not a Lightbuild project")
 
-        val moduleInfo = when (val moduleInfo = projectSystem.getModuleInfo(module)) {
-            is SourceSetModuleInfo -> moduleInfo
-            else -> error("Not a source set module! ${module.name}")
-        }
+        val moduleInfo = projectSystem.getModuleInfo(module) as? SourceSetModuleInfo ?: error("Not a source set module! ${module.name}")
         // The same framework name is used for the console properties and the console.
         val consoleProperties = SMTRunnerConsoleProperties(configuration, "LightbuildTest", executor)
         val console = SMTestRunnerConnectionUtil.createConsole("LightbuildTest", consoleProperties)
