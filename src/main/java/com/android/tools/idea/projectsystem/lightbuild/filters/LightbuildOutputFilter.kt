@@ -8,8 +8,6 @@ import com.intellij.build.events.impl.ProgressBuildEventImpl
 import com.intellij.build.events.impl.StartEventImpl
 import com.intellij.build.events.impl.SuccessResultImpl
 import com.intellij.execution.process.ProcessOutputType
-import kotlin.text.MatchResult
-import kotlin.text.Regex
 
 class LightbuildOutputFilter(
   private val buildId: Any,
@@ -26,7 +24,7 @@ class LightbuildOutputFilter(
   private val reportedNestedTaskStatuses = mutableSetOf<String>()
 
   fun filter(line: String) {
-    var cleanLine = line.replace(ansiRegex, "")
+    val cleanLine = line.replace(ansiRegex, "")
     val displayLine = line.replace(cursorRegex, "")
     
     if (cleanLine.isBlank()) return

@@ -1,6 +1,5 @@
 package com.android.tools.idea.projectsystem.lightbuild.filters
 
-import kotlin.text.Regex
 
 class LightbuildTestOutputFilter(
   private val outputListener: (String) -> Unit

@@ -2,6 +2,7 @@ package com.android.tools.idea.projectsystem.lightbuild.open
 
 import com.android.tools.idea.flags.StudioFlags
 import com.android.tools.idea.projectsystem.ProjectSystemService
+import com.android.tools.idea.projectsystem.lightbuild.LightbuildProjectSystemProvider
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.application.writeAction
 import com.intellij.openapi.project.Project
@@ -51,7 +52,7 @@ class LightbuildProjectOpenProcessor : ProjectOpenProcessor() {
     return ProjectManagerEx.getInstanceEx().openProjectAsync(
       dir.toNioPath(),
       ProjectSystemService.projectSystemOpenProjectTask(
-        "com.android.tools.idea.LightbuildProjectSystem", forceOpenInNewFrame, projectToClose
+        LightbuildProjectSystemProvider.ID, forceOpenInNewFrame, projectToClose
       )
     )
   }

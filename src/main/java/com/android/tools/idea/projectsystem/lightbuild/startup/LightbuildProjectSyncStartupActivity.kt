@@ -34,7 +34,7 @@ class LightbuildProjectSyncStartupActivity : ProjectActivity {
   override suspend fun execute(project: Project) {
     val projectSystem = ProjectSystemService.getInstance(project).projectSystem as? LightbuildProjectSystem ?: return
     val basePath = project.basePath ?: return
-    attemptToEnsureGradlePropertiesExists(basePath)
+    attemptToEnsureLocalPropertiesExists(basePath)
     project.service<LightbuildSchemaValidationService>().installSyncListener()
     val syncManager = projectSystem.getSyncManager()
     project.messageBus.connect().subscribe(VirtualFileManager.VFS_CHANGES_BG, object : BulkFileListenerBackgroundable {
@@ -67,7 +67,7 @@ class LightbuildProjectSyncStartupActivity : ProjectActivity {
   /**
    * Obtains path to AndroidSdks, create `local.properties` file when it does not exist.
    */
-  private suspend fun attemptToEnsureGradlePropertiesExists(basePath: String) {
+  private suspend fun attemptToEnsureLocalPropertiesExists(basePath: String) {
     // Creating and writing VFS files requires a write action.
     backgroundWriteAction {
       val projectDirectory: VirtualFile = LocalFileSystem.getInstance().findFileByPath(basePath) ?: run {
@@ -79,7 +79,7 @@ class LightbuildProjectSyncStartupActivity : ProjectActivity {
 
       // A newly created file is empty and loads no properties.
       val file: VirtualFile = projectDirectory.findOrCreateFile("local.properties")
-      val lightbuildProperties = Properties().apply {
+      val localProperties = Properties().apply {
         // On a parse error the properties hold whatever loaded before the failure, and they are
         // still written back below.
         try {
@@ -96,14 +96,14 @@ class LightbuildProjectSyncStartupActivity : ProjectActivity {
       }
 
       // An existing sdk.dir is kept; the file is rewritten only when the key is missing.
-      if (!lightbuildProperties.hasProperty("sdk.dir")) {
+      if (!localProperties.hasProperty("sdk.dir")) {
         // Without a known SDK path the file is left as it is.
         val sdkDir = IdeSdks.getInstance().androidSdkPath?.path ?: return@backgroundWriteAction // unknown sdk.dir, write nothing.
-        lightbuildProperties["sdk.dir"] = sdkDir
+        localProperties["sdk.dir"] = sdkDir
         // store rewrites the whole file: all loaded properties plus sdk.dir, under the header
         // comment and a timestamp line.
         file.getOutputStream(LightbuildProjectSyncStartupActivity::class.java).use { fileOutputStream ->
-          lightbuildProperties.store(fileOutputStream,
+          localProperties.store(fileOutputStream,
                                      listOf(
                                        "# This file must *NOT* be checked into Version Control Systems,",
                                        "# as it contains information specific to your local configuration.",

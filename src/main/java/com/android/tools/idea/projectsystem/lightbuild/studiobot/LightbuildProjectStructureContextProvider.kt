@@ -25,7 +25,7 @@ class LightbuildProjectStructureContextProvider : ProjectStructureContextProvide
       return null
     }
 
-    val builder = buildString {
+    val projectContext = buildString {
       append("The current project's name is ${project.name}\n")
 
       // Falls back to the guessed project directory when the base path is unavailable.
@@ -46,7 +46,7 @@ class LightbuildProjectStructureContextProvider : ProjectStructureContextProvide
 
     // The project context holds per-project facts, while the project type is fixed text.
     return ProjectStructureContext(
-      projectContext = builder,
+      projectContext = projectContext,
       projectTypeForAgent =
         "# Project Build\nThis project uses Lightbuild build system. Use provided skill to interact with it.",
     )

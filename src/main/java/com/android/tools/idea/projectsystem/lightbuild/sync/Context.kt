@@ -23,7 +23,7 @@ internal class Context(val project: Project, val syncInfo: SyncInfo) {
   val dependenciesByModule: Map<String, List<DependencyInfo>> = syncInfo.dependencyInfo.groupBy { it.fromModuleName }
 
   /** Constructs a [VirtualFileUrl] from a root path and a path relative to the root */
-  internal fun Context.createVirtualFileUrl(rootPath: File, pathRelativeToRoot: File, wrapWithJar: Boolean = false): VirtualFileUrl {
+  internal fun createVirtualFileUrl(rootPath: File, pathRelativeToRoot: File, wrapWithJar: Boolean = false): VirtualFileUrl {
     val virtualFileUrlManager = project.workspaceModel.getVirtualFileUrlManager()
 
     // If pathRelativeToRoot is already absolute, File.resolve returns it unchanged and rootPath is

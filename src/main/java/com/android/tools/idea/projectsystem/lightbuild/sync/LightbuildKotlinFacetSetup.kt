@@ -72,14 +72,13 @@ internal fun Context.populateKotlinFacet(
       KotlinFacetSettingsWorkspaceModel(this).apply {
         targetPlatform = JvmPlatforms.defaultJvmPlatform
         compilerSettings = CompilerSettings()
-        val returnValue =
+        compilerArguments =
           K2JVMCompilerArguments().apply {
             // Module-level values override project-level ones. Either may be left null when
             // neither level sets it.
             apiVersion = (kotlinInfo?.apiLevel ?: projectLevelKotlinInfo?.apiLevel)
             languageVersion = (kotlinInfo?.languageLevel ?: projectLevelKotlinInfo?.languageLevel)
           }
-        this.compilerArguments = returnValue
         updateCompilerArguments {
           val composePluginPaths = getComposePluginClasspath(moduleInfo)
           pluginClasspaths = composePluginPaths.toTypedArray()

@@ -142,11 +142,8 @@ class LightbuildProjectSystemSyncManager(
             LOG.info("Lightbuild project sync total time: ${System.currentTimeMillis() - syncStartTime}ms")
 
             ApplicationManager.getApplication().executeOnPooledThread {
-                val result =
-                    SyncResult.SUCCESS.also { result ->
-                        lastKnownSyncResult = result
-                    }
-                deferred.set(result)
+                lastKnownSyncResult = SyncResult.SUCCESS
+                deferred.set(SyncResult.SUCCESS)
             }
         }
 
@@ -215,19 +212,19 @@ class LightbuildProjectSystemSyncManager(
             LOG.warn("Lightbuild sync file location not found.")
         }
         lightbuildSyncFile?.let { lightbuildSync ->
-            var inSyncDir = lightbuildSync.parentFile
-            inSyncDir.mkdirs()
+            val syncDir = lightbuildSync.parentFile
+            syncDir.mkdirs()
             // mkdirs() can fail; in that case nothing is written.
-            if (!inSyncDir.isDirectory()) return@let
+            if (!syncDir.isDirectory) return@let
 
             // The temporary file is created in the target's own directory, so ATOMIC_MOVE stays on
             // one file system and readers never see a half-written YAML file.
-            val tempFile = Files.createTempFile(inSyncDir.toPath(), "sync", "lightbuild").toFile()
+            val tempFile = Files.createTempFile(syncDir.toPath(), "sync", "lightbuild").toFile()
             try { ModelExporter.writeToYaml(syncInfo, tempFile) } catch (e: Exception) { tempFile.delete(); throw e }
             try {
-                Files.move(tempFile.toPath(), lightbuildSync.toPath(), StandardCopyOption.ATOMIC_MOVE);
+                Files.move(tempFile.toPath(), lightbuildSync.toPath(), StandardCopyOption.ATOMIC_MOVE)
             } catch(e: Exception) {
-                LOG.warn("Unable to move temporary Lightbuild sync file " + tempFile + " to " + lightbuildSync);
+                LOG.warn("Unable to move temporary Lightbuild sync file $tempFile to $lightbuildSync")
                 tempFile.delete()
             }
         }

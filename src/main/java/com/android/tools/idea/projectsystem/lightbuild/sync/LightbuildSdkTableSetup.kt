@@ -78,7 +78,7 @@ private fun setUpSdk(project: Project, sdkInfo: SdkInfo, syncInfo: SyncInfo) {
   IdeSdks.getInstance().setAndroidSdkPath(sdkPath)
   LOG.info("Configured Android SDK from: ${sdkPath.path}")
 
-  val androidSdkInfo = AndroidSdks.getInstance()
+  val androidSdks = AndroidSdks.getInstance()
   syncInfo.modules.forEach {
     if (it is SourceSetModuleInfo) {
       // Only Android platform modules need a compile SDK here; all other platform kinds are
@@ -111,12 +111,12 @@ private fun setUpSdk(project: Project, sdkInfo: SdkInfo, syncInfo: SyncInfo) {
           // An unparseable target hash skips only this module; `return@forEach` moves on to the
           // next module.
           val compileSdk = AndroidTargetHash.getVersionFromHash(stringCompileSdk) ?: return@forEach
-          val platformDirs = androidSdkInfo.findSuitableAndroidSdk(
+          val suitableSdk = androidSdks.findSuitableAndroidSdk(
               compileSdk.platformHashString
           )
           // A platform SDK is created only when no suitable one is found for this hash.
-          if (platformDirs == null) {
-            androidSdkInfo.tryToCreate(sdkPath, compileSdk.platformHashString)
+          if (suitableSdk == null) {
+            androidSdks.tryToCreate(sdkPath, compileSdk.platformHashString)
           }
         }
         else -> {}

@@ -98,8 +98,7 @@ class LightbuildRecipeExecutor(private val context: RenderingContext) : RecipeEx
         val resolvedMavenCoordinate = if (Dependency.parse(normalizedCoordinate).version == null) {
             normalizedCoordinate
         } else {
-            val lookup = repositoryUrlManager
-            resolveDependency(lookup, normalizedCoordinate, minRev).toString()
+            resolveDependency(repositoryUrlManager, normalizedCoordinate, minRev).toString()
         }
         dependencies.add(configuration to resolvedMavenCoordinate)
     }
@@ -201,12 +200,12 @@ class LightbuildRecipeExecutor(private val context: RenderingContext) : RecipeEx
         val root = factory.createTagFromText(content)
         
         val contextAttr = root.getAttribute("context", "http://schemas.android.com/tools")
-        val context = contextAttr?.value
+        val toolsContext = contextAttr?.value
         
         // Requiring the trailing dot keeps the leading "." in the substring and skips classes that
         // merely share a name prefix.
-        if (packageName != null && context != null && context.startsWith("$packageName.")) {
-            val newContext = context.substring(packageName.length)
+        if (packageName != null && toolsContext != null && toolsContext.startsWith("$packageName.")) {
+            val newContext = toolsContext.substring(packageName.length)
             root.setAttribute("context", "http://schemas.android.com/tools", newContext)
             return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + root.text
         }

@@ -5,6 +5,7 @@ import com.android.tools.idea.npw.model.TemplateRendererStrategy
 import com.android.tools.idea.projectsystem.ProjectSystemService
 import com.android.tools.idea.projectsystem.ProjectSystemUtil
 import com.android.tools.idea.projectsystem.lightbuild.LightbuildProjectSystem
+import com.android.tools.idea.projectsystem.lightbuild.LightbuildProjectSystemProvider
 import com.android.tools.idea.projectsystem.lightbuild.LightbuildSyncFileUtils
 import com.android.tools.idea.templates.recipe.RenderingContext
 import com.android.tools.idea.wizard.template.FormFactor
@@ -74,7 +75,7 @@ class LightbuildTemplateRendererStrategy : TemplateRendererStrategy {
   override fun initializeProject(project: Project) {
     // Explicitly assign our ProjectSystem ID.
     project.getService(ProjectSystemService::class.java)
-        .setProviderId("com.android.tools.idea.LightbuildProjectSystem")
+        .setProviderId(LightbuildProjectSystemProvider.ID)
 
     // Mark the project as initializing.
     project.putUserData(LightbuildSyncFileUtils.NEW_PROJECT_INITIALIZING_KEY, true)
@@ -103,7 +104,7 @@ class LightbuildTemplateRendererStrategy : TemplateRendererStrategy {
       return
     }
 
-    val exproject = LightbuildSyncFileUtils.getProjectLightbuildFile(projectPath)
+    val projectLightbuildFile = LightbuildSyncFileUtils.getProjectLightbuildFile(projectPath)
 
     val parent = buildFile.parentFile
     // A null parent needs no directory. If `mkdirs` fails, sync is not requested.
@@ -117,7 +118,7 @@ class LightbuildTemplateRendererStrategy : TemplateRendererStrategy {
     // The modal task has cancellation disabled (`false`), so the user cannot abort it partway.
     ProgressManager.getInstance().run(object : Task.Modal(project, "Initializing Lightbuild Project", false) {
       override fun run(indicator: ProgressIndicator) {
-        if (exproject.exists()) {
+        if (projectLightbuildFile.exists()) {
           try {
             indicator.text = "Exporting Lightbuild project..."
           } catch (t: Throwable) {

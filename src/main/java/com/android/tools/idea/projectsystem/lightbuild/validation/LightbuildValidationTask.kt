@@ -16,7 +16,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindowManager
 import java.io.File
-import kotlin.io.resolve
 import kotlin.math.max
 import org.lume.cli.api.YamlParser
 
@@ -36,7 +35,7 @@ class LightbuildValidationTask(
         if (projectFile.exists()) {
             // Strict parsing; problems go to the reporter, and only the first component of the
             // result is used.
-            val projConfig = YamlParser.parseProject(projectFile, reporter, strict = true).component1()
+            val (projConfig) = YamlParser.parseProject(projectFile, reporter, strict = true)
             val lumeVersion = projConfig.lume?.version
             reportIfVersionIsTooNew(lumeVersion, reporter, projectFile)
         }
@@ -47,7 +46,7 @@ class LightbuildValidationTask(
         for (modDir in moduleDirs) {
             val moduleFile = File(modDir, "lightbuild.yaml")
             if (moduleFile.exists()) {
-                val config = YamlParser.parseModule(moduleFile, reporter, true).component1()
+                val (config) = YamlParser.parseModule(moduleFile, reporter, true)
                 if (config.platform == "android" && config.type == "application") {
                     val srcDir = modDir.resolve("src")
                     // Any subdirectory of src holding a java or kotlin folder counts; a missing or
@@ -77,16 +76,16 @@ class LightbuildValidationTask(
         val service = project.getService(LightbuildSchemaValidationService::class.java)
         // Problems with no location, or whose file is not in the VFS, are dropped from the
         // Problems View.
-        val lightbuildProblems = reporter.problems.mapNotNull { err ->
-            val location = err.location ?: return@mapNotNull null
+        val lightbuildProblems = reporter.problems.mapNotNull { problem ->
+            val location = problem.location ?: return@mapNotNull null
             val vFile = LocalFileSystem.getInstance().findFileByIoFile(location.file) ?: return@mapNotNull null
             LightbuildValidationProblem(
-                service!!,
-                err.message,
+                service,
+                problem.message,
                 vFile,
                 max(0, location.startLine - 1),
                 max(0, location.startColumn - 1),
-                err.severity
+                problem.severity
             )
         }
         
@@ -122,9 +121,9 @@ class LightbuildValidationTask(
         val firstError = issues.firstOrNull { it.location != null }
 
         // Does nothing when there is no location or the file cannot be found in the VFS.
-        fun showLocation(firstError: ValidationProblem?) {
-            if (firstError != null) {
-                val location = firstError.location
+        fun showLocation(problem: ValidationProblem?) {
+            if (problem != null) {
+                val location = problem.location
                 if (location != null) {
                     val vFile = LocalFileSystem.getInstance().findFileByIoFile(location.file)
                     if (vFile != null) {
